@@ -1,0 +1,6 @@
+package dev.galrator.floatnote;
+
+final class ForgeRenderCompat {
+	static void register(final FloatNoteClient owner) {
+	}
+}
