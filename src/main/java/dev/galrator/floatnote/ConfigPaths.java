@@ -2,7 +2,7 @@ package dev.galrator.floatnote;
 
 import java.nio.file.Path;
 
-import net.minecraftforge.fml.loading.FMLPaths;
+import net.neoforged.fml.loading.FMLPaths;
 
 final class ConfigPaths {
     private ConfigPaths() { }

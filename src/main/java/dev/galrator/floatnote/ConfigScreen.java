@@ -1216,12 +1216,12 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 		section("Partículas");
 		List<String> uploadedParticles = CustomEffects.particleFiles();
 		List<String> particleFiles = new ArrayList<>();
-		particleFiles.add("builtin:novapixel42");
-		particleFiles.add("builtin:novapixel_pluma");
-		particleFiles.add("builtin:solmarina");
+		particleFiles.add("builtin:whitecrow89z");
+		particleFiles.add("builtin:crow_pluma");
+		particleFiles.add("builtin:chiibrita");
 		particleFiles.add("builtin:eclipse_lunar_naraja");
-		particleFiles.add("builtin:estelanube");
-		particleFiles.add("builtin:galobits");
+		particleFiles.add("builtin:panflina");
+		particleFiles.add("builtin:tecnikero");
 		particleFiles.addAll(uploadedParticles);
 		toggle("Partículas al golpear", c.hitParticles, v -> c.hitParticles = v, "hitParticles");
 		toggle("Usar PNG incluidos por plataforma", c.bundledParticles, v -> c.bundledParticles = v, "bundledParticles");
@@ -1990,22 +1990,22 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 	}
 
 	private static String particleOptionLabel(String value) {
-		if ("builtin:novapixel42".equals(value)) {
+		if ("builtin:whitecrow89z".equals(value)) {
 			return "NovaPixel42 (partícula incluida)";
 		}
-		if ("builtin:novapixel_pluma".equals(value)) {
+		if ("builtin:crow_pluma".equals(value)) {
 			return "Pluma de NovaPixel42 (partícula incluida)";
 		}
-		if ("builtin:solmarina".equals(value)) {
+		if ("builtin:chiibrita".equals(value)) {
 			return "SolMarina (partícula incluida)";
 		}
 		if ("builtin:eclipse_lunar_naraja".equals(value)) {
 			return "Eclipse lunar naranja de RioVerde7 (partícula incluida)";
 		}
-		if ("builtin:estelanube".equals(value)) {
+		if ("builtin:panflina".equals(value)) {
 			return "Emblema estelar de EstelaNube (partícula incluida)";
 		}
-		if ("builtin:galobits".equals(value)) {
+		if ("builtin:tecnikero".equals(value)) {
 			return "Erizo de GaloBits (partícula incluida)";
 		}
 		return value;

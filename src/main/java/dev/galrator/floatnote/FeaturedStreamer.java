@@ -5,17 +5,17 @@ import java.util.Locale;
 
 final class FeaturedStreamer {
     static final String FIRST = "NightOwl42x";
-    static final String PARTICLE = "builtin:nightowl42x";
-    static final String CROW_PLUMA_PARTICLE = "builtin:owl_pluma";
+    static final String PARTICLE = "builtin:whitecrow89z";
+    static final String CROW_PLUMA_PARTICLE = "builtin:crow_pluma";
     static final String CHIIBRITA = "Lunabelle";
     static final String CHIIBRITA_ALIAS = "Lunabel";
-    static final String CHIIBRITA_PARTICLE = "builtin:lunabelle";
+    static final String CHIIBRITA_PARTICLE = "builtin:chiibrita";
     static final String MULTIMEX = "polyvista7";
     static final String MULTIMEX_PARTICLE = "builtin:eclipse_lunar_naraja";
     static final String PANFLINA = "breadmoth";
-    static final String PANFLINA_PARTICLE = "builtin:breadmoth";
+    static final String PANFLINA_PARTICLE = "builtin:panflina";
     static final String TECNIKERO = "Gizmorra";
-    static final String TECNIKERO_PARTICLE = "builtin:gizmorra";
+    static final String TECNIKERO_PARTICLE = "builtin:tecnikero";
 
     record Supporter(String name, List<Platform> platforms) {
         Supporter(String name, Platform... platforms) { this(name, List.of(platforms)); }

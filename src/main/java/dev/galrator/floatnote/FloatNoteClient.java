@@ -47,7 +47,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -1203,6 +1203,7 @@ public final class FloatNoteClient {
     public void render(PoseStack matrices, Camera camera, SubmitNodeCollector collector) {
         Minecraft client = Minecraft.getInstance();
         if (!ShaderCompatibility.begin(config.extra.shaderCompatibility)) return;
+        studioRuntime.frame(System.currentTimeMillis());
         if ((!config.enabled || emergency || client.level == null || matrices == null || (windows.isEmpty() && !customEffects.hasParticles()))) return;
         Vec3 eye = VersionCompat.cameraPos(camera); long now = System.currentTimeMillis();
         for (Window window : windows) {

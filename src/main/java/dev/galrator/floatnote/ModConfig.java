@@ -562,27 +562,27 @@ final class ModConfig {
             return "builtin:crow_pluma";
         }
         if (chiibritaParticle && FeaturedStreamer.matchesChiibrita(message)) {
-            return "builtin:featured_beta";
+            return "builtin:chiibrita";
         }
         if (multimexParticle && FeaturedStreamer.matchesMultimex(message)) {
             return "builtin:eclipse_lunar_naraja";
         }
         if (panflinaParticle && FeaturedStreamer.matchesPanflina(message)) {
-            return "builtin:featured_gamma";
+            return "builtin:panflina";
         }
         if (tecnikeroParticle && FeaturedStreamer.matchesTecnikero(message)) {
-            return "builtin:featured_delta";
+            return "builtin:tecnikero";
         }
         return particleFile(message.platform());
     }
 
     private static String particleChoice(String value) {
-        return "builtin:featured_alpha".equals(value)
+        return "builtin:whitecrow89z".equals(value)
                 || "builtin:crow_pluma".equals(value)
-                || "builtin:featured_beta".equals(value)
+                || "builtin:chiibrita".equals(value)
                 || "builtin:eclipse_lunar_naraja".equals(value)
-                || "builtin:featured_gamma".equals(value)
-                || "builtin:featured_delta".equals(value)
+                || "builtin:panflina".equals(value)
+                || "builtin:tecnikero".equals(value)
                 ? value : CustomEffects.fileName(value, ".png");
     }
 

@@ -1,0 +1,6 @@
+// Sustituto de Minecraft (anfitrión) para ejecutar el mod fuera del juego: lo que describe una partícula.
+package net.minecraft.core.particles;
+
+public interface ParticleOptions {
+    ParticleType<?> getType();
+}
