@@ -56,6 +56,7 @@ import net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent;
 import net.neoforged.neoforge.client.gui.GuiLayer;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
+import org.joml.Matrix4f;
 
 public final class Launcher {
     private static final Map<String, Integer> KEYS = keyNames();
@@ -398,10 +399,14 @@ public final class Launcher {
         }
     }
 
-    // Anota lo enviado al mundo; las repeticiones seguidas se juntan en una línea con ×N.
+    // Anota lo enviado al mundo: los trozos de texto seguidos en la misma línea (misma pose y misma y) se juntan, y
+    // las repeticiones seguidas se juntan en una línea con ×N.
     private static final class Recorder implements SubmitNodeCollector {
         private String last;
         private int count;
+        private StringBuilder text;
+        private Matrix4f textPose;
+        private float textY;
 
         @Override
         public void submitCustomGeometry(PoseStack poseStack, RenderType renderType, CustomGeometryRenderer renderer) {
@@ -411,22 +416,43 @@ public final class Launcher {
         @Override
         public void submitText(PoseStack poseStack, float x, float y, FormattedCharSequence text, boolean dropShadow,
                                Font.DisplayMode displayMode, int light, int color, int backgroundColor, int outlineColor) {
-            add(text.text());
+            Matrix4f pose = poseStack.last().pose();
+            if (this.text != null && y == textY && pose.equals(textPose)) {
+                this.text.append(text.text());
+                return;
+            }
+            flushText();
+            this.text = new StringBuilder(text.text());
+            textPose = new Matrix4f(pose);
+            textY = y;
         }
 
         private void add(String line) {
+            flushText();
             if (line.equals(last)) {
                 count++;
                 return;
             }
-            flush();
+            flushLine();
             last = line;
             count = 1;
         }
 
-        void flush() {
+        private void flushText() {
+            if (text == null) return;
+            String line = text.toString();
+            text = null;
+            add(line);
+        }
+
+        private void flushLine() {
             if (last != null) System.out.println("[world] " + last + (count > 1 ? " ×" + count : ""));
             last = null;
+        }
+
+        void flush() {
+            flushText();
+            flushLine();
         }
     }
 }
