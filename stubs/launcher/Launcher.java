@@ -60,6 +60,7 @@ import org.joml.Matrix4f;
 
 public final class Launcher {
     private static final Map<String, Integer> KEYS = keyNames();
+    private static final int DRAG_STEPS = 5;
     private static Launcher started;
     private final Minecraft mc = Minecraft.getInstance();
     private final ModContainer container;
@@ -219,9 +220,15 @@ public final class Launcher {
         Screen screen = mc.gui.screen();
         if (screen == null) {
             worldButton(worldButton(button), 1);
-            moveMouse(x2, y2);
-            tick();
-            renderHud();
+            // En el mundo el arrastre dura unos tics y fotogramas; con el ratón capturado, moverlo gira la vista
+            for (int step = 1; step <= DRAG_STEPS; step++) {
+                if (mc.mouseHandler.isMouseGrabbed()) turn((x2 - x1) / DRAG_STEPS, (y2 - y1) / DRAG_STEPS);
+                moveMouse(x1 + (x2 - x1) * step / DRAG_STEPS, y1 + (y2 - y1) * step / DRAG_STEPS);
+                tick();
+                NeoForge.EVENT_BUS.post(new SubmitCustomGeometryEvent(UNSEEN));
+                renderHud();
+                sleep(50);
+            }
             worldButton(worldButton(button), 0);
             return;
         }
@@ -231,6 +238,12 @@ public final class Launcher {
         MouseButtonEvent end = new MouseButtonEvent(x2, y2, info);
         if (mc.gui.screen() != null) mc.gui.screen().mouseDragged(end, x2 - x1, y2 - y1);
         if (mc.gui.screen() != null) mc.gui.screen().mouseReleased(end);
+    }
+
+    // Sensibilidad por defecto del juego: 0,15° por píxel de la ventana
+    private void turn(double dx, double dy) {
+        double degrees = 0.15 * mc.getWindow().getWidth() / mc.getWindow().getGuiScaledWidth();
+        mc.player.setRot((float) (mc.player.getYRot() + dx * degrees), (float) Math.max(-90, Math.min(90, mc.player.getXRot() + dy * degrees)));
     }
 
     private void scroll(double amount) {
@@ -398,6 +411,16 @@ public final class Launcher {
             Thread.currentThread().interrupt();
         }
     }
+
+    // Fotogramas que no se muestran (durante un arrastre en el mundo)
+    private static final SubmitNodeCollector UNSEEN = new SubmitNodeCollector() {
+        @Override
+        public void submitCustomGeometry(PoseStack poseStack, RenderType renderType, CustomGeometryRenderer renderer) { }
+
+        @Override
+        public void submitText(PoseStack poseStack, float x, float y, FormattedCharSequence text, boolean dropShadow,
+                               Font.DisplayMode displayMode, int light, int color, int backgroundColor, int outlineColor) { }
+    };
 
     // Anota lo enviado al mundo: los trozos de texto seguidos en la misma línea (misma pose y misma y) se juntan, y
     // las repeticiones seguidas se juntan en una línea con ×N.

@@ -34,7 +34,7 @@ final class AssistantStandIn {
             Map.entry("qué", "what"), Map.entry("cómo", "how"), Map.entry("estás", "are you"), Map.entry("el", "the"),
             Map.entry("la", "the"), Map.entry("los", "the"), Map.entry("las", "the"), Map.entry("y", "and"),
             Map.entry("de", "of"), Map.entry("en", "in"), Map.entry("con", "with"), Map.entry("para", "for"),
-            Map.entry("todos", "everyone"), Map.entry("directo", "live"));
+            Map.entry("todos", "everyone"), Map.entry("todo", "everything"), Map.entry("por", "for"), Map.entry("directo", "live"));
 
     private final PrintStream out;
     private final LoopbackServer server;

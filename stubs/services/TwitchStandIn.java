@@ -61,6 +61,7 @@ final class TwitchStandIn {
 
     void start() throws Exception {
         server.start();
+        out.println("[twitch] escuchando en wss://irc-ws.chat.twitch.tv (127.0.1.2:443)");
         // Twitch manda PING cada pocos minutos; quien no contesta con PONG queda fuera
         pinger.scheduleAtFixedRate(() -> sessions.keySet().forEach(s -> s.send("PING :" + HOST)), 60, 60, TimeUnit.SECONDS);
     }

@@ -45,6 +45,7 @@ final class YouTubeStandIn {
 
     void start() throws Exception {
         server.start();
+        out.println("[youtube] escuchando en https://www.youtube.com (127.0.1.5:443)");
     }
 
     void close() {
