@@ -152,11 +152,20 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
+    // En tiempo real el juego dibuja unos 60 fotogramas por segundo, sin mostrarlos: 3 por tic.
     private void ticks(int count, boolean realTime) {
         for (int i = 0; i < count; i++) {
             tick();
-            if (realTime) sleep(50);
+            for (int f = 0; realTime && f < 3; f++) {
+                unseenFrame();
+                sleep(16);
+            }
         }
+    }
+
+    private void unseenFrame() {
+        NeoForge.EVENT_BUS.post(new SubmitCustomGeometryEvent(UNSEEN));
+        renderHud();
     }
 
     // "Shift+P": mantiene los modificadores, pulsa la última tecla y los suelta.
@@ -225,8 +234,7 @@ public final class Launcher {
                 if (mc.mouseHandler.isMouseGrabbed()) turn((x2 - x1) / DRAG_STEPS, (y2 - y1) / DRAG_STEPS);
                 moveMouse(x1 + (x2 - x1) * step / DRAG_STEPS, y1 + (y2 - y1) * step / DRAG_STEPS);
                 tick();
-                NeoForge.EVENT_BUS.post(new SubmitCustomGeometryEvent(UNSEEN));
-                renderHud();
+                unseenFrame();
                 sleep(50);
             }
             worldButton(worldButton(button), 0);

@@ -67,7 +67,9 @@ final class SpeechStandIn {
             Files.write(input, audio);
             run(log, "ffmpeg", "-y", "-nostdin", "-loglevel", "error", "-i", input.toString(), "-ac", "1", "-ar", "16000",
                     "-f", "wav", wav.toString());
-            run(log, "pocketsphinx_continuous", "-infile", wav.toString(), "-logfn", "/dev/null");
+            // -dither: el silencio digital (ceros) confunde al reconocedor; -remove_noise no: tras un silencio largo (un
+            // micrófono abierto antes de hablar) el filtro de ruido estima mal el ruido y borra la voz
+            run(log, "pocketsphinx_continuous", "-infile", wav.toString(), "-dither", "yes", "-remove_noise", "no", "-logfn", "/dev/null");
             return String.join(" ", Files.readAllLines(log, StandardCharsets.UTF_8).stream().map(String::strip)
                     .filter(line -> !line.isEmpty()).toList());
         } finally {

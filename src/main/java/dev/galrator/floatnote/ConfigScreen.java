@@ -2099,8 +2099,8 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 	}
 
 	boolean handleKeyPressed(int key, int scan, int mods) {
-		if (key != 266 && key != 267) return false;
-		scroll = Math.max(0, Math.min(maxScroll, scroll + (key == 267 ? 1 : -1) * (bottom - top - 24)));
+		if (key != 75 && key != 78) return false;
+		scroll = Math.max(0, Math.min(maxScroll, scroll + (key == 78 ? 1 : -1) * (bottom - top - 24)));
 		positionRows();
 		return true;
 	}
