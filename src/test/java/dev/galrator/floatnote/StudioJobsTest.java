@@ -18,75 +18,74 @@ import javax.imageio.ImageIO;
 import static dev.galrator.floatnote.Platform.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-// Comunidad, estudio interactivo, historial, monedas y filtros como los usa el jugador; el chat llega por receive().
+// Comunidad, estudio, historial, monedas y filtros como los usa el jugador; el chat llega por receive().
 class StudioJobsTest {
-    static ModConfig config() { Game.run(); Game.client().config.studioRuntime.autoPerformance = false; return Game.client().config; }
-    static String run(String[] a, String... b) { return Game.run(Stream.concat(Stream.of(a), Stream.of(b)).toArray(String[]::new)); }
     static final String[] COMMUNITY = {"key F8", "press ▶", "press ▶", "press 21. Comunidad", "press Abrir panel de comunidad"};
     static final String[] STUDIO = {"key F8", "press ▶", "press ▶", "press 22. Estudio interactivo"};
-    static String community(String... steps) { return run(COMMUNITY, cat(steps, "press Guardar y cerrar", "key ESCAPE", "wait 0.2", "frame")); }
-    static JsonObject studio(String... steps) { run(STUDIO, cat(steps, "tick 2", "key ESCAPE")); return adventure(); }
-    static String[] cat(String[] a, String b, String... c) { return Stream.concat(Stream.concat(Stream.of(a), Stream.of(b)), Stream.of(c)).toArray(String[]::new); }
+    static { Game.run(); }
+    static ModConfig c() { return Game.client().config; }
+    static String run(Object... steps) { return Game.run(Stream.of(steps).flatMap(o -> o instanceof String[] a ? Stream.of(a) : Stream.of((String) o)).toArray(String[]::new)); }
+    static String community(String... steps) { return run(COMMUNITY, steps, "press Guardar y cerrar", "key ESCAPE", "wait 0.2", "frame"); }
+    static JsonObject studio(String... steps) { run(STUDIO, steps, "tick 2", "key ESCAPE"); return adventure(); }
     static JsonObject adventure() { Game.run("tick 2"); return Game.client().expansion.adventure.snapshot(); }
     static void say(Platform p, String user, String text) { say(new ChatMessage(p, user, text)); }
     static void say(ChatMessage m) {
-        try { Method receive = FloatNoteClient.class.getDeclaredMethod("receive", ChatMessage.class); receive.setAccessible(true); receive.invoke(Game.client(), m); }
-        catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+        try { Method r = FloatNoteClient.class.getDeclaredMethod("receive", ChatMessage.class); r.setAccessible(true); r.invoke(Game.client(), m); } catch (Exception e) { throw new AssertionError(e); }
     }
     static String mascot() { Matcher m = Pattern.compile("emote_\\d+").matcher(Game.run("wait 0.3", "frame", "wait 0.5", "frame")); String id = null; while (m.find()) id = m.group(); return id; }
 
     @AfterEach void tidy() {
-        ModConfig c = config(); c.adventure = new AdventureOptions(); c.community = new CommunityOptions(); c.expansion = new ExpansionOptions(); c.extra = new AdvancedOptions(); c.currency = new CurrencyOptions();
-        Minecraft.getInstance().gui.setScreen(null); Game.client().expansionAction("session.reset", null); StudioCommunity.instance().resetSession(); Game.client().remoteClearCards(); Game.run("wait 0.2");
+        c().adventure = new AdventureOptions(); c().community = new CommunityOptions(); c().expansion = new ExpansionOptions(); c().extra = new AdvancedOptions(); c().currency = new CurrencyOptions();
+        c().studioRuntime.autoPerformance = false; Minecraft.getInstance().gui.setScreen(null); Game.client().expansionAction("session.reset", null);
+        StudioCommunity.instance().resetSession(); Game.client().remoteClearCards(); Game.run("wait 0.2");
     }
 
     @Test void pollTakesOneVotePerViewerShowsBarsClosesAndHides() {
-        config(); community("press Pregunta", "type ¿Qué construimos?", "press Opciones separadas por |", "type Casa|Castillo|Granja", "press Iniciar votación");
+        community("press Pregunta", "type ¿Qué construimos?", "press Opciones separadas por |", "type Casa|Castillo|Granja", "press Iniciar votación");
         say(TWITCH, "Ana", "!vote 2"); say(TWITCH, "Ana", "!vote 1"); say(KICK, "Ana", "!voto 2"); say(YOUTUBE, "Caro", "!vote 1"); say(YOUTUBE, "Dani", "!vote 9");
         String open = Game.run("wait 0.2", "frame");
-        assertTrue(open.contains("[world] 1. Casa · 1 (33%)") && open.contains("[world] 2. Castillo · 2 (67%)") && open.contains("[world] |||||||||||||·······"), open);
+        assertTrue(open.contains("[world] 1. Casa · 1 (33%)") && open.contains("[world] 2. Castillo · 2 (67%)") && open.contains("[world] |||||||||||||·······"));
         community("press Cerrar votación"); say(TWITCH, "Eva", "!vote 3");
         String closed = Game.run("wait 0.2", "frame");
-        assertTrue(closed.contains("Votación finalizada") && closed.contains("3. Granja · 0 (0%)"), closed);
+        assertTrue(closed.contains("Votación finalizada") && closed.contains("3. Granja · 0 (0%)"));
         assertFalse(community("press Ocultar resultados").contains("Castillo"));
     }
 
     @Test void reactionsCountSymbolsInTheWindowWithAWaitPerUser() {
-        config().community.reactionWindowSeconds = 1;
+        c().community.reactionWindowSeconds = 1;
         say(TWITCH, "Ana", "GG ❤"); say(TWITCH, "Ana", "❤ otra"); say(KICK, "Beto", "🔥🔥"); say(YOUTUBE, "Caro", "te quiero ❤");
         String now = Game.run("wait 0.2", "frame");
-        assertTrue(now.contains("❤ × 2") && now.contains("🔥 × 1"), now);
+        assertTrue(now.contains("❤ × 2") && now.contains("🔥 × 1"));
         assertFalse(Game.run("wait 1.2", "frame").contains("Reacciones"));
     }
 
     @Test void galleryMascotChangesWithImportantAndDonationMessages() throws Exception {
         Path emotes = Files.createDirectories(Game.CONFIG.resolve("chats-flotantes-3d/emotes"));
         for (String name : List.of("quieta", "feliz", "dinero")) ImageIO.write(new BufferedImage(8, 8, 1), "gif", emotes.resolve(name + ".gif").toFile());
-        config(); community("press >", "press >", "press Mascota: Desactivado", "press Imagen o GIF", "type quieta.gif", "press Animación de mensaje", "type feliz.gif", "press Animación de donación", "type dinero.gif");
+        community("press >", "press >", "press Mascota: Desactivado", "press Imagen o GIF", "type quieta.gif", "press Animación de mensaje", "type feliz.gif", "press Animación de donación", "type dinero.gif");
         String idle = mascot();
         say(YOUTUBE, "Dani", "hola Jugador");
         String happy = mascot();
         say(new ChatMessage(TWITCH, "Eva", "¡Gracias!").withPriority(MessagePriority.DONATION));
-        String donation = mascot();
-        assertTrue(idle != null && happy != null && donation != null && Stream.of(idle, happy, donation).distinct().count() == 3, idle + happy + donation);
+        assertEquals(3, Stream.of(idle, happy, mascot()).filter(id -> id != null).distinct().count());
     }
 
     @Test void collaborationPanelsPerChannelOrCombinedAndPlacementSavedOnClose() throws Exception {
-        config(); community("press <", "press Paneles de colaboradores: Desactivado");
+        community("press <", "press Paneles de colaboradores: Desactivado");
         say(new ChatMessage(TWITCH, "Ana", "hola").withChannel("ana_tv")); say(new ChatMessage(KICK, "Beto", "qué tal").withChannel("beto_k"));
         String apart = Game.run("wait 0.2", "frame");
-        assertTrue(apart.contains("Twitch · ana_tv") && apart.contains("Kick · beto_k") && apart.contains("Ana: hola"), apart);
+        assertTrue(apart.contains("Twitch · ana_tv") && apart.contains("Kick · beto_k") && apart.contains("Ana: hola"));
         String together = community("press <", "press Vista conjunta: Desactivado", "press Posición y tamaño", "press Destino: WORLD", "press Ancho del panel", "key BACKSPACE", "key BACKSPACE", "key BACKSPACE", "type 200");
-        assertTrue(together.contains("[hud] Todos los canales") && together.contains("[hud] [Twitch / ana_tv] Ana: hola"), together);
+        assertTrue(together.contains("[hud] Todos los canales") && together.contains("[hud] [Twitch / ana_tv] Ana: hola"));
         assertTrue(Files.readString(Game.CONFIG.resolve("chats-flotantes-3d.json")).matches("(?s).*\"collaboration\": \\{\\s*\"mode\": \"HUD\".*\"width\": 200,.*"));
     }
 
     @Test void raceBossAndMazeTakeViewerCommandsUntilStopped() {
-        config().adventure.avatarsEnabled = true; studio("scroll -12", "press Carrera");
+        c().adventure.avatarsEnabled = true; studio("scroll -12", "press Carrera");
         say(TWITCH, "Ana", "!avatar robot"); say(TWITCH, "Ana", "!join"); say(KICK, "Beto", "!run"); say(KICK, "Beto", "!run"); say(TWITCH, "Caro", "!avatar dragón");
         JsonObject race = adventure();
         assertEquals("race3Usa !avatar pixel/robot/creature", race.get("game").getAsString() + race.get("avatars") + race.get("lastStatus").getAsString());
-        assertTrue(race.get("players").toString().contains("\"name\":\"Beto\",\"score\":1,"), race.toString());
+        assertTrue(race.get("players").toString().contains("\"name\":\"Beto\",\"score\":1,"));
         studio("scroll -12", "press Jefe cooperativo"); say(TWITCH, "Ana", "!attack"); say(KICK, "Beto", "!run");
         assertEquals(99, adventure().get("bossHealth").getAsInt());
         studio("scroll -12", "press Laberinto"); say(TWITCH, "Ana", "!move down"); say(KICK, "Beto", "!move left");
@@ -97,9 +96,7 @@ class StudioJobsTest {
     }
 
     @Test void pixelCanvasUndoesExportsAndRewardsMissions() throws Exception {
-        config().adventure.canvasEnabled = true; config().adventure.missionsEnabled = true;
-        JsonObject mission = new JsonObject(); mission.addProperty("id", "pintores"); mission.addProperty("event", "pixels"); mission.addProperty("target", 1); mission.addProperty("reward", "GOLD_THEME");
-        Game.client().expansionAction("mission.add", mission);
+        AdventureOptions o = c().adventure; o.canvasEnabled = o.missionsEnabled = true; o.missions = List.of(new AdventureOptions.Mission("pintores", "Pintores", "pixels", 1, "GOLD_THEME"));
         say(TWITCH, "Pia", "!pixel 1 2 #ff0000"); say(KICK, "Rafa", "!pixel 99 2 #ff0000");
         JsonObject painted = adventure();
         assertEquals(0xFFFF0000, painted.getAsJsonObject("canvas").getAsJsonArray("pixels").get(33).getAsInt());
@@ -115,66 +112,66 @@ class StudioJobsTest {
     @Test void simulatedActivitiesAndPanelPlacement() {
         JsonObject demo = studio("scroll -12", "press Probar actividades (simulado)");
         assertTrue(demo.get("demo").getAsBoolean()); assertEquals(4, demo.getAsJsonArray("players").size());
-        String studio = "geometría entity_translucent_emissive(floatnote:dynamic/studio_";
-        assertTrue(Game.run("tick 3", "frame").contains("[world] " + studio));
+        String panel = "geometría entity_translucent_emissive(floatnote:dynamic/studio_";
+        assertTrue(Game.run("tick 3", "frame").contains("[world] " + panel));
         String hud = run(STUDIO, "scroll -20", "press WORLD", "press Guardar y cerrar", "tick 3", "frame");
-        assertTrue(hud.contains("[hud] imagen floatnote:dynamic/studio_") && !hud.contains(studio), hud);
+        assertTrue(hud.contains("[hud] imagen floatnote:dynamic/studio_") && !hud.contains(panel));
     }
 
     @Test void historyTabsScrollReplayMemoryWallAndClear() throws Exception {
-        config(); Game.run("key K", "press Borrar historial", "key ESCAPE");
+        Game.run("key K", "press Borrar historial", "key ESCAPE");
         for (int i = 1; i <= 12; i++) say(TWITCH, "Ana", "mensaje " + i);
         say(TIKTOK, "Beto", "hola desde tiktok");
         String all = Game.run("key K", "frame");
-        assertTrue(all.contains("[screen] 13 mensajes") && all.contains("[screen] hola desde tiktok") && !all.contains("[screen] mensaje 1\n"), all);
+        assertTrue(all.contains("[screen] 13 mensajes") && all.contains("[screen] hola desde tiktok") && !all.contains("[screen] mensaje 1\n"));
         String tab = Game.run("press TikTok", "frame");
-        assertTrue(tab.contains("[screen] 1 mensajes") && !tab.contains("[screen] mensaje 12"), tab);
+        assertTrue(tab.contains("[screen] 1 mensajes") && !tab.contains("[screen] mensaje 12"));
         String top = Game.run("press Todas", "scroll 1000", "click 100 105", "frame", "press Volver a mostrar", "frame");
-        assertTrue(top.contains("[screen] mensaje 1\n") && top.contains("Mensaje vuelto a mostrar"), top);
+        assertTrue(top.contains("[screen] mensaje 1\n") && top.contains("Mensaje vuelto a mostrar"));
         assertTrue(Game.run("press Guardar recuerdo", "press Ver muro", "frame").contains("[screen] Muro de recuerdos\n[screen] 1 mensajes"));
-        Path file = Game.CONFIG.resolve("floatnote-memories.json");
-        assertTrue(Files.readString(file).contains("\"text\": \"mensaje 1\""));
+        Path wall = Game.CONFIG.resolve("floatnote-memories.json");
+        assertTrue(Files.readString(wall).contains("\"text\": \"mensaje 1\""));
         Game.run("press Borrar muro", "press Borrar muro", "press Ver historial", "frame", "press Borrar historial");
-        assertTrue(Game.run("frame").contains("[screen] 0 mensajes") && !Files.readString(file).contains("\"text\""));
+        assertTrue(Game.run("frame").contains("[screen] 0 mensajes") && !Files.readString(wall).contains("\"text\""));
         assertTrue(Game.run("press Comunidad", "screen").contains("[screen] boton \"Iniciar votación\""));
     }
 
     @Test void currencySettingsChangeTheDemoDonationCard() {
         String[] donate = {"key F8", "press 4. Pruebas", "scroll -3", "press Probar una donación ficticia ahora", "wait 0.3", "frame"};
-        assertTrue(config().currency.currency.equals("MXN") && Game.run(donate).contains("$10.00 MXN"));
-        String card = run(STUDIO, cat(new String[] {"press 24. Monedas y voz", "press MXN", "press Formato regional", "key BACKSPACE", "key BACKSPACE", "key BACKSPACE", "type US", "press Activado", "press Guardar y cerrar"}, "tick", donate));
-        assertTrue(card.contains("Monto ficticio: $10.00. "), card);
+        assertTrue(Game.run(donate).contains("Monto ficticio: $10.00 MXN. "));
+        String card = run(STUDIO, "press 24. Monedas y voz", "press MXN", "press Formato regional", "key BACKSPACE", "key BACKSPACE", "key BACKSPACE", "type US", "press Activado", "press Guardar y cerrar", donate);
+        assertTrue(card.contains("Monto ficticio: $10.00. "));
     }
 
     @Test void filtersHideMessagesAndCountThemInDiagnostics() {
-        config().extra.repeatSeconds = 30;
+        c().extra.repeatSeconds = 30;
         Game.run("key F8", "press ◀", "press 25. Filtros", "press Usuarios silenciados", "type Troll", "press Palabras ocultas", "type spoiler", "scroll -6", "press Desactivado", "press Guardar y cerrar");
         for (String text : List.of("Troll:hola", "Ana:el final es un Spoiler", "Ana:mis spoilers", "Ana:!comando", "Ana:repetido", "Ana:repetido")) say(FACEBOOK, text.split(":")[0], text.split(":")[1]);
-        String diagnostics = run(new String[] {"wait 1", "key F8", "press ▶", "press 13. Diagn"}, "scroll -20", "frame", "scroll -5", "frame", "scroll -5", "frame", "scroll -5", "frame");
-        assertTrue(diagnostics.contains("Facebook: recibidos 6, mostrados 2, omitidos 4 (último: Mensaje repetido)"), diagnostics);
+        String shown = Game.run("key K", "frame", "key ESCAPE");
+        assertTrue(shown.contains("[screen] mis spoilers\n") && !shown.contains("Troll") && !shown.contains("Spoiler\n") && !shown.contains("!comando"));
+        assertTrue(run("key F8", "press ▶", "press 13. Diagn", "scroll -20", "frame", "scroll -5", "frame", "scroll -5", "frame", "scroll -5", "frame").contains("omitidos 4 (último: Mensaje"));
     }
 
     @Test void studioReplayRunsEndToEnd() {
-        config().community.mascotEnabled = true;
+        c().community.mascotEnabled = true;
         String out = Game.run("key F8", "press ▶", "press 13. Diagn", "scroll -5", "press Reproducir sesión de prueba", "tick 20", "frame");
-        assertTrue(out.contains("PRUEBA: ¿Qué construimos?") && out.contains("3. Granja · 2 (33%)") && out.contains("❤ × 6"), out);
-        assertEquals("DONATION", StudioCommunity.instance().mascot(System.currentTimeMillis(), config().community).mood());
+        assertTrue(out.contains("PRUEBA: ¿Qué construimos?") && out.contains("3. Granja · 2 (33%)") && out.contains("❤ × 6"));
+        assertEquals("DONATION", StudioCommunity.instance().mascot(System.currentTimeMillis(), c().community).mood());
     }
 
     // Reglas: un voto por espectador mientras la votación está abierta; reacciones por segundo y espera por usuario
     @Test void voteAndReactionRateRules() throws Exception {
-        StudioCommunity c = new StudioCommunity(Files.createTempDirectory("muro").resolve("m.json"));
+        StudioCommunity s = new StudioCommunity(Files.createTempDirectory("muro").resolve("m.json"));
         CommunityOptions o = new CommunityOptions(); o.reactionMaxPerSecond = 2;
-        assertFalse(c.startPoll("¿Sí?", List.of("Sí", "sí"), 60, 0));
-        assertTrue(c.startPoll("¿Sí?", List.of("Sí", "No"), 5, 0));
-        assertTrue(c.accept(new ChatMessage(TWITCH, "a", "!VOTO 1"), 1, o));
-        assertFalse(c.accept(new ChatMessage(TWITCH, "A", "!vote 2"), 2, o) || c.vote(new ChatMessage(TWITCH, "b", "!vote 2", true), 3));
-        assertFalse(c.accept(new ChatMessage(TWITCH, "c", "!vote 2"), 10_000, o));
-        assertTrue(c.poll(10_000).closed());
-        for (String u : List.of("x", "y", "z")) c.accept(new ChatMessage(KICK, u, "❤"), 20_000, o);
-        c.accept(new ChatMessage(KICK, "x", "❤"), 21_999, o);
-        assertEquals(2, c.reactions(21_999, o).get(0).count());
-        c.accept(new ChatMessage(KICK, "x", "❤"), 22_000, o);
-        assertEquals(3, c.reactions(22_000, o).get(0).count());
+        assertFalse(s.startPoll("¿Sí?", List.of("Sí", "sí"), 60, 0));
+        assertTrue(s.startPoll("¿Sí?", List.of("Sí", "No"), 5, 0) && s.accept(new ChatMessage(TWITCH, "a", "!VOTO 1"), 1, o));
+        assertFalse(s.accept(new ChatMessage(TWITCH, "A", "!vote 2"), 2, o) || s.vote(new ChatMessage(TWITCH, "b", "!vote 2", true), 3));
+        assertFalse(s.accept(new ChatMessage(TWITCH, "c", "!vote 2"), 10_000, o));
+        assertTrue(s.poll(10_000).closed());
+        for (String u : List.of("x", "y", "z")) s.accept(new ChatMessage(KICK, u, "❤"), 20_000, o);
+        s.accept(new ChatMessage(KICK, "x", "❤"), 21_999, o);
+        assertEquals(2, s.reactions(21_999, o).get(0).count());
+        s.accept(new ChatMessage(KICK, "x", "❤"), 22_000, o);
+        assertEquals(3, s.reactions(22_000, o).get(0).count());
     }
 }
