@@ -8,7 +8,6 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
 import java.nio.file.*;
 import java.util.*;
-import java.util.regex.*;
 import javax.imageio.ImageIO;
 import org.junit.jupiter.api.*;
 
@@ -29,8 +28,8 @@ class MediaJobsTest {
     }
 
     @BeforeAll static void files() throws Exception {
-        Path e = Files.createDirectories(DIR.resolve("emotes")), b = Files.createDirectories(DIR.resolve("backgrounds")),
-            p = Files.createDirectories(DIR.resolve("particles"));
+        Path e = DIR.resolve("emotes"), b = DIR.resolve("backgrounds"), p = DIR.resolve("particles");
+        for (Path dir : List.of(e, b, p)) Files.createDirectories(dir);
         png(e, "foto.png", 16, 8); png(e, "mapa.png", 16, 16); png(e, "saludo.gif", 8, 8); png(e, "baile.gif", 8, 8);
         Files.write(e.resolve("gato.webp"), Base64.getDecoder().decode("UklGRhoAAABXRUJQVlA4TA0AAAAvAAAAEAcQERGIiP4HAA=="));
         try (var big = new RandomAccessFile(e.resolve("grande.gif").toFile(), "rw")) { big.setLength(17L << 20); } // > 16 MB
@@ -73,7 +72,7 @@ class MediaJobsTest {
 
     static String[] find(String text) { return seq("press Buscar por nombre", "type " + text, "press Buscar"); }
 
-    // Restaura las partículas incluidas y pulsa el selector "PNG general" tantas veces
+    // Restaura las partículas y pulsa "PNG general" n veces
     static void particle(int presses, String... then) {
         String[] labels = new String[presses];
         for (int i = 0; i < presses; i++) labels[i] = "press " + PARTICLES[i] + (i > 0 ? " (partícula incluida)" : "");
@@ -112,7 +111,7 @@ class MediaJobsTest {
         assertEquals(("{'favorite':true,'tags':'fiesta','folder':'Juegos','alias':'bailecito','durationSeconds':3.0,'placement':'HUD',"
             + "'hudX':0.8,'hudY':0.2,'worldSide':0.0,'worldUp':0.0,'size':4.0,'sound':'minecraft:block.note_block.pling',"
             + "'wav':'','volume':0.5}").replace('\'', '"'), option("baile").toString());
-        String used = show("!gif bailecito"); // HUD arriba a la derecha, tamaño 4, sonido al 50 %
+        String used = show("!gif bailecito");
         assertTrue(used.contains("[sound] minecraft:block.note_block.pling volumen=0.50") && used.contains(" 352,0 288x288"));
         for (String[] filter : List.of(seq(find("fiesta"), COPY), seq(find("!gif b"), COPY),
                 seq("press Todas las carpetas", COPY), seq("press Desactivado", COPY))) // etiqueta, comando, carpeta, favoritos
@@ -122,12 +121,11 @@ class MediaJobsTest {
     }
 
     @Test void altShiftRightDragMovesAHudImageAndSavesIt() throws Exception {
-        Matcher box = Pattern.compile("emote_\\d+ (\\d+),(\\d+) 287x287").matcher(show("!imagen mapa"));
-        assertTrue(box.find());
-        int x = Integer.parseInt(box.group(1)) + 20, y = Integer.parseInt(box.group(2)) + 20;
-        Game.run("hold ALT", "hold SHIFT", "drag " + x + " " + y + " " + (x + 300) + " " + (y + 150) + " right", "release ALT", "release SHIFT");
-        assertEquals(0.5 + 300 / 640.0, option("mapa").get("hudX").getAsDouble(), 1e-9);
-        assertEquals(0.5 + 150 / 360.0, option("mapa").get("hudY").getAsDouble(), 1e-9);
+        assertTrue(show("!imagen mapa").contains(" 177,37 287x287"));
+        Game.run("hold ALT", "hold SHIFT", "drag 200 60 500 210 right", "release ALT", "release SHIFT");
+        JsonObject mapa = option("mapa");
+        assertEquals(0.5 + 300 / 640.0, mapa.get("hudX").getAsDouble(), 1e-9);
+        assertEquals(0.5 + 150 / 360.0, mapa.get("hudY").getAsDouble(), 1e-9);
     }
 
     @Test void pngBackgroundsAndCustomParticlesAreReadOrRefused() throws Exception {
