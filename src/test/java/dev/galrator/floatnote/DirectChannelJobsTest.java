@@ -1,11 +1,11 @@
 package dev.galrator.floatnote;
 
+import static dev.galrator.floatnote.Game.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -33,14 +33,6 @@ class DirectChannelJobsTest {
     @AfterAll static void stop() { services.close(); System.out.println(SERVED.toString(StandardCharsets.UTF_8)); }
 
     static String served() { return SERVED.toString(StandardCharsets.UTF_8); }
-
-    // Repite la comprobación (hasta 15 s) hasta que su salida contiene todos los textos esperados
-    static String await(Supplier<String> probe, String... expected) throws InterruptedException {
-        String out = probe.get();
-        for (int i = 0; i < 30 && !Stream.of(expected).allMatch(out::contains); i++) { Thread.sleep(500); out = probe.get(); }
-        for (String text : expected) assertTrue(out.contains(text), text + "\n" + out);
-        return out;
-    }
 
     static int images(String frame) { return frame.split("\\(floatnote:dynamic/").length - 1; }
 

@@ -7,8 +7,12 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import launcher.Launcher;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 // Ayuda de las pruebas: el juego tal como lo arranca NeoForge (el lanzador de stubs/), con una carpeta de
 // configuración temporal; run() devuelve lo que vería el jugador. Una JVM por clase de prueba (pom.xml).
@@ -37,4 +41,12 @@ final class Game {
     }
 
     static FloatNoteClient client() { return FloatNoteClient.INSTANCE; }
+
+    // Repite la comprobación (hasta 15 s) hasta que su salida contiene todos los textos esperados
+    static String await(Supplier<String> probe, String... expected) throws InterruptedException {
+        String out = probe.get();
+        for (int i = 0; i < 30 && !Stream.of(expected).allMatch(out::contains); i++) { Thread.sleep(500); out = probe.get(); }
+        for (String text : expected) assertTrue(out.contains(text), text + "\n" + out);
+        return out;
+    }
 }

@@ -1,12 +1,12 @@
 package dev.galrator.floatnote;
 
+import static dev.galrator.floatnote.Game.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
 import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.Supplier;
 import javax.imageio.ImageIO;
 import org.junit.jupiter.api.*;
 import services.Services;
@@ -28,14 +28,6 @@ class SocialStreamJobsTest {
     @AfterAll static void stop() { services.close(); System.out.println(SERVED.toString(StandardCharsets.UTF_8)); }
 
     static String served() { return SERVED.toString(StandardCharsets.UTF_8); }
-
-    // Repite la comprobación (hasta 15 s) hasta que su salida contiene el texto esperado
-    static String await(Supplier<String> probe, String expected) throws InterruptedException {
-        String out = probe.get();
-        for (int i = 0; i < 30 && !out.contains(expected); i++) { Thread.sleep(500); out = probe.get(); }
-        assertTrue(out.contains(expected), out);
-        return out;
-    }
 
     static void publish(String json) { services.command("ssn Sala_42 " + json); }
 

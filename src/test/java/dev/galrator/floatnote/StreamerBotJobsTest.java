@@ -1,5 +1,6 @@
 package dev.galrator.floatnote;
 
+import static dev.galrator.floatnote.Game.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.*;
@@ -7,7 +8,6 @@ import java.net.URI;
 import java.net.http.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.Supplier;
 import org.junit.jupiter.api.*;
 import services.Services;
 import services.Tls;
@@ -27,14 +27,6 @@ class StreamerBotJobsTest {
     @AfterAll static void stop() { services.close(); System.out.println(SERVED.toString(StandardCharsets.UTF_8)); }
 
     static String served() { return SERVED.toString(StandardCharsets.UTF_8); }
-
-    // Repite la comprobación (hasta 15 s) hasta que su salida contiene el texto esperado
-    static String await(Supplier<String> probe, String expected) throws InterruptedException {
-        String out = probe.get();
-        for (int i = 0; i < 30 && !out.contains(expected); i++) { Thread.sleep(500); out = probe.get(); }
-        assertTrue(out.contains(expected), out);
-        return out;
-    }
 
     static HttpResponse<String> post(String body) throws Exception {
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8766/"))
