@@ -61,7 +61,7 @@ class GatewayJobsTest {
         assertTrue(act("poll.start", "question:'¿Qué hacemos?',choices:['Minar','Construir']").contains("[world] 1. Minar · 0"));
         assertTrue(act("poll.stop", "").contains("[world] Votación finalizada"));
         assertTrue(act("media.play", "name:'saludo'").startsWith("true Multimedia en cola"));
-        assertTrue(Game.run("tick 10", "frame").contains("floatnote:dynamic/emote_"));
+        Game.await(() -> Game.run("wait 0.2", "frame"), "floatnote:dynamic/emote_");
         assertTrue(act("studio.emergency", "").contains("Pausa de emergencia activada"));
         assertTrue(act("studio.demo", "").startsWith("false Activa el mod"));
         assertTrue(act("studio.emergency", "").contains("Pausa de emergencia desactivada"));
@@ -134,7 +134,7 @@ class GatewayJobsTest {
     static String act(String type, String data) throws Exception {
         String id = "t" + ++ids;
         send(base + "/api/action?key=" + key(), "{type:'" + type + "',data:{_requestId:'" + id + "'" + (data.isEmpty() ? "" : "," + data) + "}}");
-        String out = Game.run("tick 5", "frame");
+        String out = Game.run("tick 5", "wait 0.2", "frame");
         for (var e : snapshot().getAsJsonArray("actionResults")) { JsonObject r = e.getAsJsonObject();
             if (r.get("id").getAsString().equals(id)) return r.get("ok").getAsString() + " " + r.get("status").getAsString() + "\n" + out; }
         return "?\n" + out;
