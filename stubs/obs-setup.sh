@@ -19,11 +19,17 @@ if ! answers; then
     # OBS 29 (obs-websocket 5.1) lee el servidor de global.ini; las versiones nuevas, de config.json.
     printf '[General]\nFirstRun=true\n\n[OBSWebSocket]\nFirstLoad=false\nServerEnabled=true\nServerPort=4455\nAlertsEnabled=false\nAuthRequired=true\nServerPassword=%s\n' \
         "$password" > "$dir/global.ini"
+    # Un candado de un Xvfb que ya no corre se quita; OBS solo arranca cuando el socket de la pantalla existe.
+    [ -e /tmp/.X77-lock ] && ! kill -0 "$(tr -d ' ' < /tmp/.X77-lock)" 2>/dev/null && rm -f /tmp/.X77-lock /tmp/.X11-unix/X77
     [ -e /tmp/.X77-lock ] || setsid Xvfb :77 -screen 0 1280x720x24 </dev/null >"$log.xvfb" 2>&1 &
-    sleep 1
-    DISPLAY=:77 LIBGL_ALWAYS_SOFTWARE=1 setsid obs --disable-shutdown-check </dev/null >"$log" 2>&1 &
-    for _ in $(seq 60); do answers && break; sleep 0.5; done
-    answers || { echo "OBS no abrió el puerto 4455; mira $log" >&2; exit 1; }
+    for _ in $(seq 60); do [ -S /tmp/.X11-unix/X77 ] && break; sleep 0.5; done
+    [ -S /tmp/.X11-unix/X77 ] || { echo "Xvfb no abrió la pantalla :77:" >&2; tail -20 "$log.xvfb" >&2; exit 1; }
+    for _ in 1 2 3; do
+        DISPLAY=:77 LIBGL_ALWAYS_SOFTWARE=1 setsid obs --disable-shutdown-check </dev/null >"$log" 2>&1 &
+        for _ in $(seq 60); do answers && break; kill -0 $! 2>/dev/null || break; sleep 0.5; done
+        answers && break
+    done
+    answers || { echo "OBS no abrió el puerto 4455 ($log):" >&2; tail -20 "$log" >&2; exit 1; }
 fi
 [ $# -eq 0 ] && { echo "OBS listo en ws://127.0.0.1:4455"; exit 0; }
 
