@@ -359,7 +359,7 @@ final class DirectChannelClient {
             String amount = plain(object(r, "purchaseAmountText"));
             data.addProperty("event", "superchat");
             data.addProperty("hasDonation", amount);
-            parts.add(ChatPart.text(amount + " "));
+            parts.add(ChatPart.text(SocialStreamClient.amount(amount) + " "));
             parts.addAll(runs(object(r, "message")));
         } else if ((r = object(item, "liveChatMembershipItemRenderer")) != null) {
             data.addProperty("event", r.has("headerPrimaryText") ? "membermilestone" : "new_member");

@@ -111,21 +111,28 @@ final class SocialStreamClient implements WebSocket.Listener {
 
     // Los eventos sin texto ni imagen (espectadores, estado) no son mensajes de chat
     private static boolean hasChat(JsonObject o) {
-        return !RichContent.str(o, "chatmessage").isBlank() || !RichContent.str(o, "contentimg").isBlank();
+        return !RichContent.str(o, "chatmessage").isBlank() || !RichContent.str(o, "contentimg").isBlank() || MessagePriority.amountPresent(o, "hasDonation");
     }
 
     private static ChatMessage message(Platform p, JsonObject data) {
         String content = RichContent.str(data, "chatmessage"), image = RichContent.str(data, "contentimg");
-        List<ChatPart> parts;
+        List<ChatPart> parts = new ArrayList<>();
+        // El monto va delante del texto, con el formato de moneda de los ajustes; si no se entiende, tal como llegó
+        if (MessagePriority.amountPresent(data, "hasDonation")) parts.add(ChatPart.text(amount(RichContent.str(data, "hasDonation")) + " "));
         if ("true".equalsIgnoreCase(RichContent.str(data, "textonly"))) {
-            parts = new ArrayList<>(List.of(ChatPart.text(content)));
+            parts.add(ChatPart.text(content));
             parts.addAll(RichContent.html("", image));
-        } else parts = RichContent.html(content, image);
+        } else parts.addAll(RichContent.html(content, image));
         ChatMessage message = ChatMessage.rich(p, RichContent.str(data, "chatname"), parts);
         if (message.parts().isEmpty()) return null;
         message = message.withEvent(ChatEventKind.social(p, data)).withPriority(MessagePriority.social(p, data));
         String source = RichContent.str(data, "sourceName");
         return source.isBlank() ? message : message.withChannel(source);
+    }
+
+    static String amount(String raw) {
+        DonationMoney.Money money = DonationMoney.resolve(raw, null, MoneyPresentation.options);
+        return money == null ? raw : money.formatted();
     }
 
     private void retry(String reason) {

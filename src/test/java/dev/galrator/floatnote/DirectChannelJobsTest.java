@@ -78,7 +78,7 @@ class DirectChannelJobsTest {
         services.command("youtube superchat EstelaNube Beto $5.00 gracias");
         String cards = await(() -> Game.run("wait 0.5", "frame"), "[world] [EstelaNube] Caro");
         for (String seen : new String[] {"[Bits] [rio_verde] Bea", "[hud] YouTube · Beto · Super Chat · EstelaNube", "[MOD] [rio_verde] Modo", "[MOD] [galo_bits] Mario",
-                "[world] [rio_verde] Ana", "[world] [galo_bits] Dani", "[hud] Twitch · Bea · Bits · rio_verde", "[hud] $5.00 gracias"})
+                "[world] [rio_verde] Ana", "[world] [galo_bits] Dani", "[hud] Twitch · Bea · Bits · rio_verde", "[hud] $5.00 MXN gracias"})
             assertTrue(cards.contains(seen), seen + "\n" + cards);
         assertTrue(cards.indexOf("[Bits] [rio_verde] Bea") < cards.indexOf("[world] [rio_verde] Ana"), cards);
         // Kappa, RioBaila (7TV del canal), PepeLaugh (7TV global), el emote de Kick y el emoji de YouTube como imágenes

@@ -45,6 +45,7 @@ class SocialStreamJobsTest {
         publish("{\"type\":\"youtube\",\"chatname\":\"Beto\",\"chatmessage\":\"gracias\",\"hasDonation\":\"$5.00\",\"event\":\"superchat\"}");
         publish("{\"type\":\"youtube\",\"chatname\":\"Caro\",\"chatmessage\":\"ya soy miembro\",\"membership\":\"new_member\"}");
         publish("{\"type\":\"kick\",\"chatname\":\"Dani\",\"chatmessage\":\"buenas\"}");
+        Thread.sleep(500); // los cuatro esperan en la cola antes del primer tic
         String cards = await(() -> Game.run("wait 0.5", "frame"), "floatnote:dynamic/");
         for (String seen : new String[] {"[world] [Super Chat] Beto", "[world] [Suscripción] Caro", "[world] Dani", "[hud] Twitch · Ana",
                 "[hud] hola Kappa que tal", "[hud] YouTube · Beto · Super Chat", "[hud] YouTube · Caro · Suscripción", "[hud] Kick · Dani"})
