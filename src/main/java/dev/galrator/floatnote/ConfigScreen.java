@@ -1239,7 +1239,7 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 		});
 		field("Tipo de partícula (DUST, PARTICLE_GRASS o minecraft:flame)", c.hitParticleType, 100, false, v -> c.hitParticleType = v, "hitParticleType");
 		paragraph("PNG propios detectados: " + uploadedParticles.size() + ". Las imágenes incluidas se recortan y todas se reducen a un máximo de 128 x 128 al renderizar.");
-		paragraph("NovaPixel42, SolMarina, RioVerde7, EstelaNube y GaloBits también están disponibles como PNG general o por plataforma.");
+		paragraph(FeaturedStreamer.FIRST + ", " + FeaturedStreamer.CHIIBRITA + ", " + FeaturedStreamer.MULTIMEX + ", " + FeaturedStreamer.PANFLINA + " y " + FeaturedStreamer.TECNIKERO + " también están disponibles como PNG general o por plataforma.");
 		filePicker("PNG general", c.customParticleFile, particleFiles, "Usar incluidas por plataforma", v -> c.customParticleFile = v, "customParticleFile");
 		filePicker("PNG para Twitch", c.customParticleTwitchFile, particleFiles, "Usar PNG general o incluido", v -> c.customParticleTwitchFile = v, "customParticleTwitchFile");
 		filePicker("PNG para YouTube", c.customParticleYoutubeFile, particleFiles, "Usar PNG general o incluido", v -> c.customParticleYoutubeFile = v, "customParticleYoutubeFile");
@@ -1801,20 +1801,20 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 		for (int place = 6; place <= 50; place++) {
 			paragraph(place + ". —");
 		}
-		paragraph("La partícula especial de NovaPixel42 aparece al golpear mensajes de su canal. Su partícula y su pluma también se pueden elegir como PNG general o por plataforma en Golpes y efectos. Este interruptor solo controla la aparición automática.");
-		toggle("Partícula especial de NovaPixel42", c.whiteCrowParticle, v -> c.whiteCrowParticle = v,
+		paragraph("La partícula especial de " + FeaturedStreamer.FIRST + " aparece al golpear mensajes de su canal. Su partícula y su pluma también se pueden elegir como PNG general o por plataforma en Golpes y efectos. Este interruptor solo controla la aparición automática.");
+		toggle("Partícula especial de " + FeaturedStreamer.FIRST, c.whiteCrowParticle, v -> c.whiteCrowParticle = v,
 				"whiteCrowParticle");
-		paragraph("La partícula especial de SolMarina se activa automáticamente para su canal de Twitch. También se puede elegir manualmente en Golpes y efectos.");
-		toggle("Partícula especial de SolMarina", c.chiibritaParticle, v -> c.chiibritaParticle = v,
+		paragraph("La partícula especial de " + FeaturedStreamer.CHIIBRITA + " se activa automáticamente para su canal de Twitch. También se puede elegir manualmente en Golpes y efectos.");
+		toggle("Partícula especial de " + FeaturedStreamer.CHIIBRITA, c.chiibritaParticle, v -> c.chiibritaParticle = v,
 				"chiibritaParticle");
-		paragraph("La partícula eclipse lunar naranja aparece al golpear mensajes de RioVerde7 en Twitch o TikTok. También puedes elegirla manualmente en Golpes y efectos.");
-		toggle("Partícula especial de RioVerde7", c.multimexParticle, v -> c.multimexParticle = v,
+		paragraph("La partícula eclipse lunar naranja aparece al golpear mensajes de " + FeaturedStreamer.MULTIMEX + " en Twitch o TikTok. También puedes elegirla manualmente en Golpes y efectos.");
+		toggle("Partícula especial de " + FeaturedStreamer.MULTIMEX, c.multimexParticle, v -> c.multimexParticle = v,
 				"multimexParticle");
-		paragraph("El emblema estelar de EstelaNube aparece al golpear mensajes de su canal de Twitch. También puedes elegirlo manualmente en Golpes y efectos.");
-		toggle("Partícula especial de EstelaNube", c.panflinaParticle, v -> c.panflinaParticle = v,
+		paragraph("El emblema estelar de " + FeaturedStreamer.PANFLINA + " aparece al golpear mensajes de su canal de Twitch. También puedes elegirlo manualmente en Golpes y efectos.");
+		toggle("Partícula especial de " + FeaturedStreamer.PANFLINA, c.panflinaParticle, v -> c.panflinaParticle = v,
 				"panflinaParticle");
-		paragraph("El erizo de GaloBits aparece al golpear mensajes de su canal de Kick. También puedes elegirlo manualmente en Golpes y efectos.");
-		toggle("Partícula especial de GaloBits", c.tecnikeroParticle, v -> c.tecnikeroParticle = v,
+		paragraph("El erizo de " + FeaturedStreamer.TECNIKERO + " aparece al golpear mensajes de su canal de Kick. También puedes elegirlo manualmente en Golpes y efectos.");
+		toggle("Partícula especial de " + FeaturedStreamer.TECNIKERO, c.tecnikeroParticle, v -> c.tecnikeroParticle = v,
 				"tecnikeroParticle");
 		paragraph("Creado por AutorEjemplo.");
 	}
@@ -1991,22 +1991,22 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 
 	private static String particleOptionLabel(String value) {
 		if ("builtin:whitecrow89z".equals(value)) {
-			return "NovaPixel42 (partícula incluida)";
+			return FeaturedStreamer.FIRST + " (partícula incluida)";
 		}
 		if ("builtin:crow_pluma".equals(value)) {
-			return "Pluma de NovaPixel42 (partícula incluida)";
+			return "Pluma de " + FeaturedStreamer.FIRST + " (partícula incluida)";
 		}
 		if ("builtin:chiibrita".equals(value)) {
-			return "SolMarina (partícula incluida)";
+			return FeaturedStreamer.CHIIBRITA + " (partícula incluida)";
 		}
 		if ("builtin:eclipse_lunar_naraja".equals(value)) {
-			return "Eclipse lunar naranja de RioVerde7 (partícula incluida)";
+			return "Eclipse lunar naranja de " + FeaturedStreamer.MULTIMEX + " (partícula incluida)";
 		}
 		if ("builtin:panflina".equals(value)) {
-			return "Emblema estelar de EstelaNube (partícula incluida)";
+			return "Emblema estelar de " + FeaturedStreamer.PANFLINA + " (partícula incluida)";
 		}
 		if ("builtin:tecnikero".equals(value)) {
-			return "Erizo de GaloBits (partícula incluida)";
+			return "Erizo de " + FeaturedStreamer.TECNIKERO + " (partícula incluida)";
 		}
 		return value;
 	}

@@ -31,7 +31,8 @@ final class SceneLibrary {
             poses = Collections.unmodifiableMap(copy);
         }
 
-        void apply(ModConfig config) { settings.apply(config); }
+        // Una escena es colocación y aspecto: las reglas del director (config.stage) quedan como están
+        void apply(ModConfig config) { StageOptions stage = config.stage; settings.apply(config); config.stage = stage; }
     }
 
     private final Path file;

@@ -18,8 +18,8 @@ class MediaJobsTest {
         System.setProperty("org.apache.logging.log4j.simplelog.logFile", LOG.toString());
         System.setProperty("org.apache.logging.log4j.simplelog.level", "INFO");
     }
-    static final String[] PARTICLES = {"Usar incluidas por plataforma", "NovaPixel42", "Pluma de NovaPixel42", "SolMarina",
-        "Eclipse lunar naranja de RioVerde7", "Emblema estelar de EstelaNube", "Erizo de GaloBits"},
+    static final String[] PARTICLES = {"Usar incluidas por plataforma", "NightOwl42x", "Pluma de NightOwl42x", "Lunabelle",
+        "Eclipse lunar naranja de polyvista7", "Emblema estelar de breadmoth", "Erizo de Gizmorra"},
         IDS = {"whitecrow89z", "crow_pluma", "chiibrita", "eclipse_lunar_naraja", "panflina", "tecnikero"},
         COPY = {"scroll -5", "press Copiar lista"};
 

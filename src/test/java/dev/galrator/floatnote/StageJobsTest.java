@@ -89,17 +89,19 @@ class StageJobsTest {
         throw new AssertionError("reloj");
     }
 
+    // Las escenas se guardan antes de activar las reglas: aplicarlas no debe apagar ni cambiar las reglas
     @Test void gameContextAppliesScenes() {
+        List<String> lines = new ArrayList<>(List.of("key F8", "press ▶", "press ▶", "press 20. Estudio y escenas"));
+        for (String name : List.of("Peligro", "Cueva", "Mochila", "Nether"))
+            lines.addAll(List.of("scroll -3", "press Nombre de la escena", "type " + name, "press Guardar escena actual"));
+        lines.addAll(List.of("press Guardar y cerrar", "tick"));
+        Game.run(lines.toArray(String[]::new));
         Game.run(STUDIO_PAGE[0], STUDIO_PAGE[1], STUDIO_PAGE[2], STUDIO_PAGE[3], STUDIO_PAGE[4], "press Desactivado", "press Guardar y cerrar");
         assertTrue(Game.client().config.stage.contextEnabled);
         studio("options.save", "{section:'stage',values:{contextRules:[{id:'vida',event:'LOW_HEALTH',scene:'Peligro',enabled:true,cooldownSeconds:1},"
             + "{id:'cueva',event:'UNDERGROUND',scene:'Cueva',enabled:true},{id:'mochila',event:'INVENTORY',scene:'Mochila',enabled:true},"
             + "{id:'nether',event:'DIMENSION',scene:'Nether',match:'nether',enabled:true}]}}");
-        List<String> lines = new ArrayList<>(List.of("tick", "key F8", "press ▶", "press ▶", "press 20. Estudio y escenas"));
-        for (String name : List.of("Peligro", "Cueva", "Mochila", "Nether"))
-            lines.addAll(List.of("scroll -3", "press Nombre de la escena", "type " + name, "press Guardar escena actual"));
-        lines.addAll(List.of("press Guardar y cerrar", "tick"));
-        Game.run(lines.toArray(String[]::new));
+        Game.run("tick");
         String low = Game.run("health 3", "tick 3", "health 20", "tick", "health 3", "tick", "health 20", "wait 1.1", "health 3", "tick");
         assertEquals(2, count(low, "Escena: Peligro"), low);
         assertEquals(1, count(Game.run("pos 0.5 40 0.5", "tick 5"), "Escena: Cueva"));
