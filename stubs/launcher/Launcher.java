@@ -32,6 +32,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
@@ -40,6 +41,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
 import net.neoforged.bus.api.BusBuilder;
@@ -84,17 +86,22 @@ public final class Launcher {
         RegisterKeyMappingsEvent keys = modBus.post(new RegisterKeyMappingsEvent());
         RegisterGuiLayersEvent layers = modBus.post(new RegisterGuiLayersEvent());
 
-        // Entrar al mundo: jugador en el suelo mirando hacia +Z; los comandos del cliente se registran al entrar.
-        Minecraft mc = Minecraft.getInstance();
-        mc.level = new ClientLevel();
-        mc.player = new LocalPlayer(mc.level);
-        mc.player.setPos(0.5, 64, 0.5);
-        mc.player.setRot(0, 0);
+        // Entrar al mundo; los comandos del cliente se registran al entrar.
+        join();
         started = new Launcher(container, layers.layers());
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(started.dispatcher));
         String commands = started.dispatcher.suggest("", started.source).stream().map(c -> "/" + c).collect(Collectors.joining(" "));
         System.out.println("[launcher] listo: " + keys.mappings().size() + " teclas, comandos " + commands);
         return started;
+    }
+
+    // Un mundo plano nuevo: jugador en el suelo mirando hacia +Z.
+    private static void join() {
+        Minecraft mc = Minecraft.getInstance();
+        mc.level = new ClientLevel();
+        mc.player = new LocalPlayer(mc.level);
+        mc.player.setPos(0.5, 64, 0.5);
+        mc.player.setRot(0, 0);
     }
 
     public static void main(String[] args) throws IOException {
@@ -136,6 +143,8 @@ public final class Launcher {
             case "pos" -> mc.player.setPos(num(a[0]), num(a[1]), num(a[2]));
             case "health" -> mc.player.health = (float) num(a[0]);
             case "dimension" -> mc.level.setDimension(a[0]);
+            case "leave" -> { mc.gui.setScreen(null); mc.level = null; mc.player = null; tick(); }
+            case "join" -> { join(); tick(); }
             case "frame" -> frame();
             case "screen" -> screen();
             case "config" -> System.out.println("[config] " + FMLPaths.CONFIGDIR.get());
@@ -190,6 +199,9 @@ public final class Launcher {
             return;
         }
         KeyMapping.click(code);
+        // E abre el inventario del jugador
+        if (code == KEYS.get("E") && mc.player != null && mc.gui.screen() == null)
+            mc.gui.setScreen(new AbstractContainerScreen<Object>(Component.literal("Inventario")) { });
         tick();
     }
 

@@ -126,11 +126,10 @@ class SoundJobsTest {
         run("tick", "key K", "click 320 125", "key ESCAPE");
         await(() -> run("wait 0.5") + spoken(), "gala: léeme");
         assertEquals("ana: hola a todos\ncaro: un mensaje bastante larg\n@Jugador mira esto\nTwitch, gala: léeme en voz alta\n", spoken().substring(before));
-        int logged = read(LOG).length(); // solo Windows; el narrador de Minecraft tampoco está
-        studio("voice.save", "{engine:'SYSTEM'}");
-        page("24. Monedas y voz", "scroll -10", "press Buscar voces", "scroll -2", "press Probar voz");
-        await(() -> run("wait 0.4") + client().expansion.snapshot().get("voice") + read(LOG).substring(logged), "requieren Windows\"");
-        assertTrue(read(LOG).substring(logged).contains("Narrador del estudio no disponible"));
+        studio("voice.save", "{engine:'SYSTEM'}"); // solo Windows: la prueba pasa al narrador de Minecraft
+        String test = page("24. Monedas y voz", "scroll -10", "press Buscar voces", "scroll -2", "press Probar voz");
+        await(() -> run("wait 0.4") + client().expansion.snapshot().get("voice"), "requieren Windows\"");
+        assertTrue(test.contains("[narrator] Hola, esta es una prueba de voz."), test);
         await(() -> run("wait 0.5") + FreeVoiceNarrator.isSpeaking(), "false");
     }
 

@@ -13,9 +13,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
-import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.Test;
 
 // Director de escenario a través del juego: acciones del panel web (ExpansionStudio.enqueue), chat y contexto.
@@ -105,9 +102,7 @@ class StageJobsTest {
         String low = Game.run("health 3", "tick 3", "health 20", "tick", "health 3", "tick", "health 20", "wait 1.1", "health 3", "tick");
         assertEquals(2, count(low, "Escena: Peligro"), low);
         assertEquals(1, count(Game.run("pos 0.5 40 0.5", "tick 5"), "Escena: Cueva"));
-        Minecraft.getInstance().gui.setScreen(new AbstractContainerScreen<Object>(Component.literal("Cofre")) { });
-        assertEquals(1, count(Game.run("tick 5"), "Escena: Mochila"));
-        Minecraft.getInstance().gui.setScreen(null);
+        assertEquals(1, count(Game.run("key E", "tick 5", "key ESCAPE"), "Escena: Mochila"));
         String nether = Game.run("dimension minecraft:the_end", "tick", "dimension minecraft:the_nether", "tick 5", "wait 0.4");
         assertEquals(1, count(nether, "Escena: Nether"), nether);
         assertFalse(nether.contains("Escena: Exploration"));

@@ -101,6 +101,29 @@ class StartJobsTest {
             "Tarjeta devuelta a su posición inicial."}) assertTrue(shown.contains(said), said);
     }
 
+    // Con el motor de voz por defecto (NATIVE) una mención se lee con el narrador de Minecraft; F12 lo calla
+    @Test void mentionIsNarratedAndF12ClearsIt() throws Exception {
+        String[] page = {"key F8", "press ▶", "press ▶", "press 18. Control y narración", "scroll -30"};
+        Game.run(page);
+        Game.run("press Narración: OFF", "key ESCAPE", "key F12", "key F12");
+        post("hola Jugador");
+        assertTrue(Game.run("wait 0.5").contains("[narrator] Ana: hola Jugador volumen=1.00"));
+        assertEquals(3, Game.run("key F12").split("\\[narrator\\] clear", -1).length); // el del juego y el de la voz
+        Game.run("key F12");
+        Game.run(page);
+        Game.run("press Narración: IMPORTANT", "press Narración: ALL", "key ESCAPE");
+    }
+
+    // Salir del mundo y entrar en otro vacía tarjetas y HUD; lo que llega después se muestra
+    @Test void leavingAndJoiningAWorldStartsClean() throws Exception {
+        Game.run("key F12", "key F12");
+        post("antes de salir");
+        assertTrue(Game.run("wait 0.5", "frame").contains("[world] antes de salir"));
+        assertFalse(Game.run("leave", "join", "wait 0.5", "frame").contains("[world]"));
+        post("en el mundo nuevo");
+        assertTrue(Game.run("wait 0.5", "frame").contains("[world] en el mundo nuevo"));
+    }
+
     @Test void fnCommandsAnswer() {
         assertTrue(Game.run("chat /fn").contains("[overlay] [Chats 3D] /fn <kick|youtube|tiktok|facebook|twitch|all> <mensaje>; /fn mode <destino|off>"));
         assertTrue(Game.run("chat /floatnote mode").contains("[overlay] [Chats 3D] Chat normal: Minecraft."));
