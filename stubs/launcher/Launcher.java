@@ -200,7 +200,7 @@ public final class Launcher {
         }
         KeyMapping.click(code);
         // E abre el inventario del jugador
-        if (code == KEYS.get("E") && mc.player != null && mc.gui.screen() == null)
+        if (code == KEYS.get("E") && mc.player != null)
             mc.gui.setScreen(new AbstractContainerScreen<Object>(Component.literal("Inventario")) { });
         tick();
     }
