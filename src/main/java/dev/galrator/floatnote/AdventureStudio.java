@@ -93,7 +93,7 @@ final class AdventureStudio {
 
     synchronized boolean accept(ChatMessage message, long timestamp) {
         if (message == null || message.simulated()) return false;
-        now = timestamp; tick(timestamp);
+        now = timestamp; tick(timestamp); if (demo && closed) demo = false;
         String id = identity(message); String text = message.text().trim();
         if (options.avatarsEnabled) avatar(id, message.user(), text, timestamp);
         if (options.missionsEnabled && allow("message:" + id, 5_000, timestamp)) {

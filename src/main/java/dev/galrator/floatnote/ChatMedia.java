@@ -119,15 +119,15 @@ final class ChatMedia implements AutoCloseable {
         JsonObject user = JsonParser.parseString(new String(fetch("https://7tv.io/v3/users/twitch/" + roomId, true), StandardCharsets.UTF_8)).getAsJsonObject();
         if (user.has("emote_set")) addSeven(user.getAsJsonObject("emote_set"), result);
       } catch (Exception ignored) {}
-      if (stopped || generation != requestGeneration) return;
       synchronized (this) {
+        if (stopped || generation != requestGeneration) return;
         Map<String, String> merged = new HashMap<>(seven); merged.putAll(result); seven = Map.copyOf(merged);
         status = "7TV: " + merged.size() + " emotes";
       }
     });
   }
 
-  void resetChannel() { rooms.clear(); generation++; seven = Map.of(); }
+  synchronized void resetChannel() { rooms.clear(); generation++; seven = Map.of(); }
 
   private static void addSeven(JsonObject set, Map<String,String> result) {
     if (!set.has("emotes")) return;

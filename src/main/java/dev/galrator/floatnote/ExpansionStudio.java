@@ -208,7 +208,7 @@ final class ExpansionStudio implements AutoCloseable {
             }
             return;
         }
-        if (action.type().equals("SOUND")) {
+        if (action.type().equals("SOUND") && (clips.size() < 32 || clips.containsKey(id))) {
             stopSound(id);
             Runnable sound = owner.expansionSound(action.value(), number(data, "volume", 1.0));
             if (sound != null) sounds.put(id, sound);

@@ -1111,7 +1111,7 @@ public final class FloatNoteClient {
 
     private Vec3 visualCenter(Window w, Camera camera, long now) {
         Vec3 eye = VersionCompat.cameraPos(camera); Vec3 look = cameraLook(camera); Minecraft studioClient = Minecraft.getInstance(); if (w.studioKey != null && studioClient.player != null) { eye = VersionCompat.playerEye(studioClient); look = studioClient.player.getViewVector(1.0F); }
-        if (w.grabbed) { Vec3 next = eye.add(look.scale(w.grabDistance)); if (w.anchor != null && w.lastGrabAt > 0) { long elapsed=Math.max(1,now-w.lastGrabAt); Vec3 impulse=next.subtract(w.anchor).scale(50.0/elapsed); double speed=Math.sqrt(impulse.lengthSqr()); w.velocity=speed>.65?impulse.scale(.65/speed):impulse; } w.anchor = next; w.lastGrabAt = now; return next; }
+        if (w.grabbed) { Vec3 next = eye.add(look.scale(w.grabDistance)); if (w.anchor != null && w.lastGrabAt > 0 && now > w.lastGrabAt) { long elapsed=Math.max(1,now-w.lastGrabAt); Vec3 impulse=next.subtract(w.anchor).scale(50.0/elapsed); double speed=Math.sqrt(impulse.lengthSqr()); w.velocity=speed>.65?impulse.scale(.65/speed):impulse; } w.anchor = next; w.lastGrabAt = now; return next; }
         if (w.anchor != null) return w.previousAnchor != null && w.velocity != null ? w.previousAnchor.add(w.anchor.subtract(w.previousAnchor).scale(Math.max(0, Math.min(1, (now - w.physicsTickAt) / 50.0)))) : w.anchor;
         if (w.viewLocked) return eye.add(look.scale(w.viewDistance)).add(cameraRight(look).scale(w.viewSide)).add(0, w.viewUp, 0);
         if (w.mine) return eye.add(look.scale(config.distance)).add(cameraRight(look).scale(config.mineSide)).add(0, config.mineHeight, 0);

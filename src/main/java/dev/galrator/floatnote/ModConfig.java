@@ -630,6 +630,7 @@ final class ModConfig {
             }
         } catch (Exception ex) {
             FloatNoteClient.LOGGER.warn("No se pudo leer la configuraci" + (char) 243 + "n", ex);
+            return new ModConfig();
         }
         ModConfig config = new ModConfig();
         config.save();

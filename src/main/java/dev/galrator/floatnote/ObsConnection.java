@@ -34,7 +34,7 @@ final class ObsConnection implements AutoCloseable {
   private volatile IntegrationOptions options = new IntegrationOptions();
   private volatile Consumer<String> sceneConsumer = scene -> {};
   private final Map<String, String> requests = new ConcurrentHashMap<>();
-  private int generation;
+  private volatile int generation;
 
   synchronized void configure(IntegrationOptions next, Consumer<String> onScene) {
     boolean endpoint = !next.obsUrl.equals(options.obsUrl)

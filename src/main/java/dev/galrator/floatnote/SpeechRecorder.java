@@ -53,7 +53,7 @@ final class SpeechRecorder implements AutoCloseable {
                             Consumer<String> failed) {
         if (recording()) return;
         Capture previous = current;
-        if (previous != null) {
+        if (previous != null && !previous.finish) {
             previous.cancelled = true;
             closeAsync(previous);
         }
@@ -98,7 +98,7 @@ final class SpeechRecorder implements AutoCloseable {
             if (line != null) closeLine(line);
             boolean deliver;
             synchronized (this) {
-                deliver = current == capture && !capture.cancelled;
+                deliver = !capture.cancelled;
                 if (current == capture) current = null;
             }
             if (deliver) {

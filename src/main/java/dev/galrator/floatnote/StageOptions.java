@@ -23,7 +23,7 @@ final class StageOptions {
             id = StageTimeline.identifier(id);
             scene = StageTimeline.clean(scene, 64);
             match = StageTimeline.clean(match, 128);
-            if (!List.of("LOW_HEALTH", "UNDERGROUND", "INVENTORY",
+            if (event == null || !List.of("LOW_HEALTH", "UNDERGROUND", "INVENTORY",
                          "DIMENSION", "ADVANCEMENT").contains(event))
                 event = "LOW_HEALTH";
             cooldownSeconds = StageTimeline.range(

@@ -55,6 +55,7 @@ final class StreamerBotClient implements WebSocket.Listener {
     }
 
     @Override public void onOpen(WebSocket ws) {
+        if (stopped) { ws.sendClose(WebSocket.NORMAL_CLOSURE, "closing"); return; }
         socket = ws;
         status = "Streamer.bot conectado";
         ws.request(1);

@@ -112,6 +112,7 @@ final class TextCardLayout {
                                 yy + (h - item.height) / 2, item.width, item.height));
                     yy += h;
                 }
+                maxHeight = Math.max(maxHeight, yy);
                 pages.set(pages.size() - 1, List.copyOf(recent));
             }
         }

@@ -29,7 +29,7 @@ class DonationJobsTest {
         services.command("ssn Sala_42 {\"type\":\"twitch\",\"chatname\":\"Ana\",\"hasDonation\":\"$25.50\",\"chatmessage\":\"" + text + "\"}");
         services.command("ssn Sala_42 {\"type\":\"kick\",\"chatname\":\"Beto\",\"hasDonation\":\"€ 3,50\",\"chatmessage\":\"para ti\"}");
         services.command("ssn Sala_42 {\"type\":\"facebook\",\"chatname\":\"Caro\",\"hasDonation\":\"£10\"}");
-        services.command("ssn Sala_42 {\"type\":\"tiktok\",\"chatname\":\"Dani\",\"hasDonation\":\"mucho\",\"chatmessage\":\"toma\"}");
+        services.command("ssn Sala_42 {\"type\":\"tiktok\",\"chatname\":\"Dani\",\"hasDonation\":\"mucho, top 1\",\"chatmessage\":\"toma\"}"); // "top" no es una moneda
         services.command("youtube superchat EstelaNube Eva $5.00 " + text);
     }
 
@@ -37,13 +37,13 @@ class DonationJobsTest {
         await(() -> Game.run("wait 0.5") + SERVED.toString(StandardCharsets.UTF_8), "unido al canal 4", "GET /live_chat");
         donate("gracias");
         // El formato regional separa el importe del símbolo con un espacio duro
-        await(() -> Game.run("wait 0.5", "frame"), "[hud] 25,50\u00a0€ EUR gracias", "[hud] 3,50\u00a0€ EUR para ti", "[hud] 10,00\u00a0GBP", "[hud] mucho toma", "[hud] 5,00\u00a0€ EUR gracias");
+        await(() -> Game.run("wait 0.5", "frame"), "[hud] 25,50\u00a0€ EUR gracias", "[hud] 3,50\u00a0€ EUR para ti", "[hud] 10,00\u00a0GBP", "[hud] mucho, top 1 toma", "[hud] 5,00\u00a0€ EUR gracias");
         Game.run("key F8", "press ▶", "press ▶", "press 24. Monedas y voz", "press EUR", "press Formato regional");
         for (int i = 0; i < 5; i++) Game.run("key BACKSPACE");
         int mark = SERVED.size();
         Game.run("type en-US", "press Activado", "press Guardar y cerrar"); // cerrar los ajustes vuelve a conectar
         await(() -> Game.run("wait 0.5") + SERVED.toString(StandardCharsets.UTF_8).substring(mark), "unido al canal 4", "GET /live_chat");
         donate("otra vez"); // "$" sin país toma la moneda predeterminada
-        await(() -> Game.run("wait 0.5", "frame"), "[hud] ARS25.50 otra vez", "[hud] €3.50 para ti", "[hud] £10.00", "[hud] mucho toma", "[hud] ARS5.00 otra vez");
+        await(() -> Game.run("wait 0.5", "frame"), "[hud] ARS25.50 otra vez", "[hud] €3.50 para ti", "[hud] £10.00", "[hud] mucho, top 1 toma", "[hud] ARS5.00 otra vez");
     }
 }

@@ -25,6 +25,13 @@ class RichContentTest {
     }
 
     @Test
+    void latestPageHeightCountsTheRefilledPage() {
+        // Páginas de tres líneas: la última, rellenada con las anteriores, mide 14 + 14 + 34 (pegatina de 32)
+        List<ChatPart> parts = List.of(ChatPart.text("a\nb\nc\n"), ChatPart.image("pegatina", "local:p.png", true));
+        assertEquals(62, TextCardLayout.measureLatest(parts, String::length, 40, 200, 3, 32, Integer.MAX_VALUE).height());
+    }
+
+    @Test
     void strReadsOnlyPrimitives() {
         var o = JsonParser.parseString("{\"a\":\"x\",\"b\":null,\"c\":{},\"d\":5}").getAsJsonObject();
         assertEquals("x", RichContent.str(o, "a")); assertEquals("", RichContent.str(o, "b"));

@@ -145,6 +145,11 @@ class SoundJobsTest {
         studio("video.play", "{name:'clip.mp4'}");
         LocalAudio.play("largo.wav", 1);
         assertTrue(run("wait 0.5", "key F12").contains("Pausa de emergencia activada (F12).") && heard("wait 1").peak < 100 && !run("frame", "key F12").contains("studio_"));
+        // Una lista con el mismo archivo dos veces llega al final con «siguiente»
+        Files.copy(ChatMedia.folder().resolve("clip.mp4"), ChatMedia.folder().resolve("otro.mp4"), StandardCopyOption.REPLACE_EXISTING);
+        studio("video.playlist", "{files:['clip.mp4','otro.mp4','clip.mp4']}"); studio("video.play", "{name:'clip.mp4'}");
+        for (int i = 0; i < 3; i++) studio("video.next", "{}");
+        assertEquals("Finished", client().expansion.status());
         studio("video.play", "{name:'nada.mp4'}");
         assertEquals("Error: Video file not found", client().expansion.status());
         studio("video.save", "{ffmpegExecutable:'/no/ffmpeg'}");

@@ -49,6 +49,11 @@ class StartJobsTest {
         assertTrue(Game.run("key F9").contains("[overlay] [Chats 3D] Seguir: sí"));
         assertTrue(saved().get("follow").getAsBoolean());
         Game.run("key F9");
+        // Un archivo de ajustes roto (sin la llave final) no se pisa con los valores por defecto al cargarlo
+        var file = Game.CONFIG.resolve("chats-flotantes-3d.json"); String good = Files.readString(file), broken = good.substring(0, good.lastIndexOf('}'));
+        Files.writeString(file, broken); ModConfig.load();
+        assertEquals(broken, Files.readString(file));
+        Files.writeString(file, good);
     }
 
     @Test void everySettingsPageOpensAndEscSaves() throws Exception {

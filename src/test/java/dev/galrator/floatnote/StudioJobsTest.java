@@ -109,6 +109,10 @@ class StudioJobsTest {
         assertTrue(frame().contains("[world] geometría entity_translucent_" + panel));
         String hud = run(STUDIO, "scroll -20", "press WORLD", "press Guardar y cerrar", "wait 0.2", "frame");
         assertTrue(hud.contains("[hud] imagen floatnote:dynamic/studio_") && !hud.contains(panel), hud);
+        // Terminada la prueba, el chat real vuelve a contar para las misiones
+        AdventureOptions o = c().adventure; o.missionsEnabled = true; o.missions = List.of(new AdventureOptions.Mission("charla", "Charla", "messages", 1, "GOLD_THEME"));
+        studio("scroll -17", "press Detener juego"); say(TWITCH, "Ana", "hola");
+        assertEquals("[\"GOLD_THEME\"]", adventure().get("unlocks").toString());
     }
 
     @Test void historyTabsReplayWallAndClear() throws Exception {
