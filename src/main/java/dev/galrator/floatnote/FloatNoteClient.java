@@ -62,7 +62,7 @@ public final class FloatNoteClient {
     ModConfig config;
     ChatMedia media;
     ExpansionStudio expansion;
-    private long expansionAdvancement;
+    private long advancementCount;
     private CustomEffects customEffects;
     private StreamerBotClient streamerBot;
     private SocialStreamClient socialStream;
@@ -90,7 +90,7 @@ public final class FloatNoteClient {
 
     private record Visual(Vec3 center, CardOrientation orientation, CardMotion.Pose pose) {}
 
-    public static void advancementReceived() { if (INSTANCE != null) INSTANCE.expansionAdvancement++; }
+    public static void advancementReceived() { if (INSTANCE != null) INSTANCE.advancementCount++; }
     List<ChatHistory.Entry> expansionHistory() { return history.recent(2000); }
     boolean remoteWorldReady() { Minecraft client = Minecraft.getInstance(); return client.player != null && client.level != null; }
     void remoteClearCards() { windows.removeIf(w -> w.studioKey == null && w.commandMediaSource == null); pending.clear(); visualQueue.clear(); hudFeed.clear(); mineFeed.clear(); lastMoved = null; }
@@ -249,7 +249,7 @@ public final class FloatNoteClient {
         return mixed;
     }
     void toggleEmergency() {
-        emergency = !emergency; if (emergency) { if (worldEditor.active()) worldEditor.cancel(); sceneTargets = Map.of(); sceneStarts.clear(); editorPins.clear(); editorRestore.clear(); } StudioAudio.stop(); StudioCommunity.instance().resetSession(); studioPanelRefresh = 0L; if (expansion != null) expansion.reset(); windows.clear(); hudMedia.clear(); hudFeed.clear(); mineFeed.clear(); pending.clear(); pendingCommandMedia.clear(); visualQueue.clear(); draggedHudMedia = null; lastMoved = null; customEffects.clear(); CustomEffects.stopSounds(); Minecraft client = Minecraft.getInstance(); for (SoundInstance sound : modSounds) client.getSoundManager().stop(sound); modSounds.clear(); if (!"OFF".equals(config.extra.narration)) client.getNarrator().clear(); updateHudEditCursor(client); notifyPlayer(client, UiText.tr(emergency ? "Pausa de emergencia activada (F12)." : "Pausa de emergencia desactivada."));
+        emergency = !emergency; if (emergency) { if (worldEditor.active()) worldEditor.cancel(); sceneTargets = Map.of(); sceneStarts.clear(); editorPins.clear(); editorRestore.clear(); } StudioAudio.stop(); StudioCommunity.instance().resetSession(); nextStudioPanelRefresh = 0L; if (expansion != null) expansion.reset(); windows.clear(); hudMedia.clear(); hudFeed.clear(); mineFeed.clear(); pending.clear(); pendingCommandMedia.clear(); visualQueue.clear(); draggedHudMedia = null; lastMoved = null; customEffects.clear(); CustomEffects.stopSounds(); Minecraft client = Minecraft.getInstance(); for (SoundInstance sound : modSounds) client.getSoundManager().stop(sound); modSounds.clear(); if (!"OFF".equals(config.extra.narration)) client.getNarrator().clear(); updateHudEditCursor(client); notifyPlayer(client, UiText.tr(emergency ? "Pausa de emergencia activada (F12)." : "Pausa de emergencia desactivada."));
     }
     private void messageExtras(ChatMessage message, long now) {
         if (emergency) return;
@@ -260,7 +260,7 @@ public final class FloatNoteClient {
         }
         if (!"OFF".equals(config.extra.narration) && now >= nextNarration && ("ALL".equals(config.extra.narration) || message.priority() != MessagePriority.NORMAL)) {
             nextNarration = now + (long)(config.extra.narrationInterval * 1000); String speech = (config.extra.narrateUser ? message.user() + ": " : "") + message.text();
-            speech = speech.substring(0, Math.min(speech.length(), config.extra.narrationMaxCharacters)); Minecraft.getInstance(); StudioAudio.narrate(speech);
+            speech = speech.substring(0, Math.min(speech.length(), config.extra.narrationMaxCharacters)); StudioAudio.narrate(speech);
         }
     }
     private long nextMediaWarning;
@@ -301,10 +301,10 @@ public final class FloatNoteClient {
         receive(message);
     }
     private void receive(ChatMessage message) {
-        if (message == null) return; diagnostics.received(message.platform()); String filtered = policy.filter(message, config.extra, System.currentTimeMillis());
-        if (filtered != null) {
-            if (filtered.equals("Comando oculto") && config.enabled && !emergency && config.allows(message.platform())) { StudioCommunity.instance().vote(message, System.currentTimeMillis()); expansion.accept(message); }
-            diagnostics.skipped(message.platform(), filtered); studioJournal.add(message, filtered); return;
+        if (message == null) return; diagnostics.received(message.platform()); String rejection = policy.filter(message, config.extra, System.currentTimeMillis());
+        if (rejection != null) {
+            if (rejection.equals("Comando oculto") && config.enabled && !emergency && config.allows(message.platform())) { StudioCommunity.instance().vote(message, System.currentTimeMillis()); expansion.accept(message); }
+            diagnostics.skipped(message.platform(), rejection); studioJournal.add(message, rejection); return;
         }
         if (!message.simulated()) if (config.priorityMessages) { String name = config.mentionName.isBlank() ? Minecraft.getInstance().getUser().getName() : config.mentionName; message = message.withPriority(MessagePriority.mention(message, name)); } else message = message.withPriority(MessagePriority.NORMAL); message = highlight(message); studioJournal.add(message, "Recibido"); history.add(message, System.currentTimeMillis()); if (config.enabled && !emergency && config.allows(message.platform())) expansion.accept(message);
         if (config.enabled && !emergency && config.allows(message.platform())) StudioCommunity.instance().accept(message, System.currentTimeMillis(), config.community);
@@ -388,7 +388,7 @@ public final class FloatNoteClient {
     void tick(Minecraft client) {
         updateMediaSounds(); media.tick();
         if (dictationKey != null) while (dictationKey.consumeClick()) if (client.gui.screen() == null) { boolean finishing = expansion.intelligence.snapshot().get("recording").getAsBoolean(); expansion.intelligence.voiceToggle(); if (finishing) client.gui.setScreen(new ConfigScreen(this, 23)); }
-        var stageContext = client.player == null || client.level == null ? null : new StageDirector.Context(client.player.getHealth(), client.player.getMaxHealth(), !client.level.canSeeSky(client.player.blockPosition()), client.gui.screen() instanceof AbstractContainerScreen<?>, client.level.dimension().identifier().toString(), expansionAdvancement == 0L ? "" : Long.toString(expansionAdvancement));
+        var stageContext = client.player == null || client.level == null ? null : new StageDirector.Context(client.player.getHealth(), client.player.getMaxHealth(), !client.level.canSeeSky(client.player.blockPosition()), client.gui.screen() instanceof AbstractContainerScreen<?>, client.level.dimension().identifier().toString(), advancementCount == 0L ? "" : Long.toString(advancementCount));
         expansion.tick(System.currentTimeMillis(), stageContext); studioRuntime.tick(System.currentTimeMillis(), config.studioRuntime); StudioAudio.configure(config.studioRuntime); media.configure(config.extra, studioRuntime);
         if (streamerBot != null) streamerBot.tick();
         if (socialStream != null) socialStream.tick();
@@ -408,7 +408,7 @@ public final class FloatNoteClient {
         while (followKey.consumeClick()) { config.follow = !config.follow; config.save(); notifyPlayer(client, "Seguir: " + yes(config.follow)); }
         while (attackKey.consumeClick()) { config.attack = !config.attack; config.save(); notifyPlayer(client, "Atacar ventanas: " + yes(config.attack)); }
         while (testKey.consumeClick()) { config.testMode = !config.testMode; config.save(); demoTicker.reset(); notifyPlayer(client, "Modo de prueba: " + yes(config.testMode)); }
-        if (client.level != worldIdentity) { StudioCommunity.instance().resetSession(); studioPanelRefresh = 0L; expansion.reset(); StudioAudio.stop(); if (worldEditor.active()) worldEditor.cancel(); sceneTargets = Map.of(); editorPins.clear(); editorRestore.clear(); windows.clear(); hudMedia.clear(); draggedHudMedia = null; hudFeed.clear(); mineFeed.clear(); lastMoved = null; customEffects.clear(); visualQueue.clear(); worldIdentity = client.level; demoTicker.reset(); updateMediaSounds(); }
+        if (client.level != worldIdentity) { StudioCommunity.instance().resetSession(); nextStudioPanelRefresh = 0L; expansion.reset(); StudioAudio.stop(); if (worldEditor.active()) worldEditor.cancel(); sceneTargets = Map.of(); editorPins.clear(); editorRestore.clear(); windows.clear(); hudMedia.clear(); draggedHudMedia = null; hudFeed.clear(); mineFeed.clear(); lastMoved = null; customEffects.clear(); visualQueue.clear(); worldIdentity = client.level; demoTicker.reset(); updateMediaSounds(); }
         if (!config.displayMode.equals(previousDisplayMode)) { windows.removeIf(w -> w.studioKey == null && w.commandMediaSource == null); visualQueue.clear(); hudFeed.clear(); lastMoved = null; previousDisplayMode = config.displayMode; }
         if (config.mineMode != previousMineMode) { windows.removeIf(w -> w.studioKey == null); visualQueue.clear(); lastMoved = null; previousMineMode = config.mineMode; }
         long now = System.currentTimeMillis();
@@ -464,7 +464,7 @@ public final class FloatNoteClient {
     private Map<String, WorldEditor.Pose> sceneTargets = Map.of();
     private final Map<Window, WorldEditor.Pose> sceneStarts = new IdentityHashMap<>();
     private long sceneStarted;
-    private long studioPanelRefresh;
+    private long nextStudioPanelRefresh;
     private SceneLibrary scenes;
     private SceneLibrary scenes() {
         if (scenes == null) { try { scenes = SceneLibrary.load(); } catch (Exception ex) { scenes = new SceneLibrary(SceneLibrary.file()); studioJournal.add(null, "No se pudieron cargar escenas: " + ex.getMessage()); } scenes.defaults(config); SceneLibrary.Scene active = scenes.active(); activeScenePoses = active == null ? Map.of() : active.poses(); }
@@ -499,7 +499,7 @@ public final class FloatNoteClient {
         if (worldEditor.active()) studioEditorAction("cancel");
         scene.apply(config); config.save(); activeScenePoses = scene.poses(); previousMineMode = config.mineMode; previousDisplayMode = config.displayMode;
         windows.removeIf(w -> w.mine && w.studioKey == null && !config.mineMode);
-        if (client.player != null) { refreshMinePanel(client); studioPanelRefresh = 0L; updateStudioPanels(client, System.currentTimeMillis()); Vec3 eye = VersionCompat.playerEye(client), look = client.player.getViewVector(1.0F); double heading = Math.atan2(-look.x, look.z); Map<String, WorldEditor.Pose> targets = new LinkedHashMap<>(); for (var e : scene.poses().entrySet()) { WorldEditor.Pose target = e.getValue().world(eye.x, eye.y, eye.z, heading); if (e.getKey().startsWith("panel|")) { String key = e.getKey().substring(6); if (key.startsWith("stage:")) key = key.substring(6); target = target.withFollow(config.expansion.follows(key, config.expansion.follow)); } targets.put(e.getKey(), target); if (e.getKey().startsWith("media|local:") && windows.stream().noneMatch(w -> e.getKey().equals(sceneId(w)))) { String file = e.getKey().substring(12); int dot = file.lastIndexOf('.'); if (dot > 0) previewCommandMedia(file.substring(0, dot)); } } sceneTargets = targets; sceneStarts.clear(); sceneStarted = System.currentTimeMillis(); }
+        if (client.player != null) { refreshMinePanel(client); nextStudioPanelRefresh = 0L; updateStudioPanels(client, System.currentTimeMillis()); Vec3 eye = VersionCompat.playerEye(client), look = client.player.getViewVector(1.0F); double heading = Math.atan2(-look.x, look.z); Map<String, WorldEditor.Pose> targets = new LinkedHashMap<>(); for (var e : scene.poses().entrySet()) { WorldEditor.Pose target = e.getValue().world(eye.x, eye.y, eye.z, heading); if (e.getKey().startsWith("panel|")) { String key = e.getKey().substring(6); if (key.startsWith("stage:")) key = key.substring(6); target = target.withFollow(config.expansion.follows(key, config.expansion.follow)); } targets.put(e.getKey(), target); if (e.getKey().startsWith("media|local:") && windows.stream().noneMatch(w -> e.getKey().equals(sceneId(w)))) { String file = e.getKey().substring(12); int dot = file.lastIndexOf('.'); if (dot > 0) previewCommandMedia(file.substring(0, dot)); } } sceneTargets = targets; sceneStarts.clear(); sceneStarted = System.currentTimeMillis(); }
         try { scenes.save(); } catch (Exception ex) { studioJournal.add(null, ex.getMessage()); }
         notifyPlayer(client, UiText.tr("Escena") + ": " + name);
     }
@@ -591,17 +591,17 @@ public final class FloatNoteClient {
         for (Window w : windows) { WorldEditor.Pose p = worldEditor.preview().get(sceneId(w)); if (p != null) applyStudioPose(w, new WorldEditor.Pose(p.x(), p.y(), p.z(), p.yaw(), p.pitch(), p.scale(), false)); }
     }
     private void updateStudioPanels(Minecraft client, long now) {
-        if (client.player == null || !config.enabled || emergency || worldEditor.active() || now < studioPanelRefresh) return; studioPanelRefresh = now + 150L;
+        if (client.player == null || !config.enabled || emergency || worldEditor.active() || now < nextStudioPanelRefresh) return; nextStudioPanelRefresh = now + 150L;
         List<StudioPanels.Panel> panels = StudioPanels.collect(config, now).stream().filter(p -> p.place().mode.equals("WORLD") || p.place().mode.equals("BOTH")).toList();
         windows.removeIf(w -> w.studioKey != null && !w.studioKey.startsWith("stage:") && panels.stream().noneMatch(p -> p.key().equals(w.studioKey)));
         Vec3 eye = VersionCompat.playerEye(client), look = client.player.getViewVector(1.0F);
         for (StudioPanels.Panel panel : panels) {
             Window w = windows.stream().filter(v -> panel.key().equals(v.studioKey)).findFirst().orElse(null); var place = panel.place(); boolean follow = config.expansion.follows(panel.key(), config.expansion.follow);
-            var content = new ChatMessage(Platform.TWITCH, panel.title(), StudioPanels.body(panel), false); float width = (float) (place.width / 150.0 * place.scale), ts = width / 240f;
-            var layout = TextCardLayout.measure(content.parts(), client.font::width, 210, 210, 30, 32); float height = Math.max(width * 0.28f, (layout.height() + 34) * ts); if ("mascot".equals(panel.key()) && panel.source().isBlank()) height = width;
-            if (w == null) { Vec3 center = eye.add(look.scale(place.distance)).add(cameraRight(look).scale(place.side)).add(0.0, place.up, 0.0); CardOrientation facing = CardOrientation.toward(eye.x - center.x, eye.y - center.y, eye.z - center.z); CardMotion motion = new CardMotion(now, 86_400_000L, ChatAnimation.FADE, ChatAnimation.FADE, 200L, 200L); motion.setPinned(true); w = new Window(content, windows.size(), center, look, motion, facing, width, height, ts, layout, now, 86_400_000L, width, height); w.mine = true; w.studioKey = panel.key(); w.stageSide = place.side; w.stageUp = place.up; w.stageDistance = place.distance; applyStudioPose(w, new WorldEditor.Pose(center.x, center.y, center.z, facing.yaw(), facing.pitch(), 1.0, follow)); windows.add(w); applySceneTemplate(w); }
+            var content = new ChatMessage(Platform.TWITCH, panel.title(), StudioPanels.body(panel), false); float width = (float) (place.width / 150.0 * place.scale), textScale = width / 240f;
+            var layout = TextCardLayout.measure(content.parts(), client.font::width, 210, 210, 30, 32); float height = Math.max(width * 0.28f, (layout.height() + 34) * textScale); if ("mascot".equals(panel.key()) && panel.source().isBlank()) height = width;
+            if (w == null) { Vec3 center = eye.add(look.scale(place.distance)).add(cameraRight(look).scale(place.side)).add(0.0, place.up, 0.0); CardOrientation facing = CardOrientation.toward(eye.x - center.x, eye.y - center.y, eye.z - center.z); CardMotion motion = new CardMotion(now, 86_400_000L, ChatAnimation.FADE, ChatAnimation.FADE, 200L, 200L); motion.setPinned(true); w = new Window(content, windows.size(), center, look, motion, facing, width, height, textScale, layout, now, 86_400_000L, width, height); w.mine = true; w.studioKey = panel.key(); w.stageSide = place.side; w.stageUp = place.up; w.stageDistance = place.distance; applyStudioPose(w, new WorldEditor.Pose(center.x, center.y, center.z, facing.yaw(), facing.pitch(), 1.0, follow)); windows.add(w); applySceneTemplate(w); }
             else if (!sceneTargets.containsKey(sceneId(w))) { if (w.stageFollow != follow || w.stageFollowPending) applyStudioPose(w, worldPose(w).withFollow(follow)); double ds = place.side - w.stageSide, du = place.up - w.stageUp, dd = place.distance - w.stageDistance; if (ds != 0 || du != 0 || dd != 0) { if (w.viewLocked && !w.stageFollowPending) { w.viewSide += ds; w.viewUp += du; w.viewDistance += dd; } else if (w.stageAnchor != null) { var target = w.stageAnchor.at(place.side, place.up, place.distance); w.anchor = new Vec3(target.x(), target.y(), target.z()); } } }
-            w.stageSide = place.side; w.stageUp = place.up; w.stageDistance = place.distance; w.message = content; w.width = width; w.height = height; w.textScale = ts; w.layout = layout; w.commandMediaSource = panel.source().isBlank() ? null : panel.source();
+            w.stageSide = place.side; w.stageUp = place.up; w.stageDistance = place.distance; w.message = content; w.width = width; w.height = height; w.textScale = textScale; w.layout = layout; w.commandMediaSource = panel.source().isBlank() ? null : panel.source();
         }
     }
 
@@ -655,8 +655,8 @@ public final class FloatNoteClient {
             if (config.grabPhysics && config.kickGroundedCards && w.fall != null && w.fall.grounded() && !w.grabbed && w.anchor != null && w.velocity == null && now - w.lastKickAt > 650L) {
                 Vec3 playerPos = client.player.position(), playerMotion = client.player.getDeltaMovement();
                 Vec3 away = new Vec3(w.anchor.x - playerPos.x, 0.0, w.anchor.z - playerPos.z);
-                double speed2 = playerMotion.x * playerMotion.x + playerMotion.z * playerMotion.z;
-                if (Math.abs(w.anchor.y - playerPos.y) < 1.25 && away.lengthSqr() < (0.7 + w.width * w.sizeMultiplier * 0.35) * (0.7 + w.width * w.sizeMultiplier * 0.35) && speed2 > 0.0036) {
+                double speedSquared = playerMotion.x * playerMotion.x + playerMotion.z * playerMotion.z;
+                if (Math.abs(w.anchor.y - playerPos.y) < 1.25 && away.lengthSqr() < (0.7 + w.width * w.sizeMultiplier * 0.35) * (0.7 + w.width * w.sizeMultiplier * 0.35) && speedSquared > 0.0036) {
                     Vec3 direction = away.lengthSqr() > .01 ? away.normalize() : new Vec3(playerMotion.x, 0, playerMotion.z).normalize();
                     double power = config.kickStrength; w.velocity = direction.scale(power).add(0, power * .24, 0);
                     w.fall = new FallingCardMotion(w.fall.orientation().yaw(), w.fall.orientation().pitch(), power);
@@ -704,11 +704,10 @@ public final class FloatNoteClient {
         }
         ChatMessage content = new ChatMessage(mineFeed.isEmpty() ? Platform.TWITCH : mineFeed.get(mineFeed.size() - 1).platform(), "Mini chat", "", false, parts);
         float width = (float) config.mineWidth; float textScale = (float) (width / 215.0 * config.textSize / 12.0);
-        int contentWidth = Math.max(40, (int) ((width * 0.9F) / textScale));
         double mineAspect = mineBackgroundAspect();
         float fixedHeight = mineAspect > 0 ? (float) (width / mineAspect) : 0;
         if (fixedHeight > 0) textScale = Math.min(textScale, fixedHeight / 70f);
-        contentWidth = Math.max(40, (int) ((width * 0.9F) / textScale));
+        int contentWidth = Math.max(40, (int) ((width * 0.9F) / textScale));
         int mineTextHeight = fixedHeight > 0 ? Math.max(14, (int) (fixedHeight / textScale) - 30) : Integer.MAX_VALUE;
         var layout = TextCardLayout.measureLatest(content.parts(), client.font::width, contentWidth, contentWidth,
                 fixedHeight > 0 ? Integer.MAX_VALUE : Math.max(8, config.mineMessages * 5),
@@ -747,12 +746,12 @@ public final class FloatNoteClient {
     private record HudCursor(double x, double y, int width, int height) {}
 
     private HudCursor hudCursor(Minecraft client) {
-        long window = client.getWindow().handle();
-        if (window == 0L) return null;
-        double[] x = { client.mouseHandler.xpos() }, y = { client.mouseHandler.ypos() };
+        long windowHandle = client.getWindow().handle();
+        if (windowHandle == 0L) return null;
+        double x = client.mouseHandler.xpos(), y = client.mouseHandler.ypos();
         int width = client.getWindow().getGuiScaledWidth(), height = client.getWindow().getGuiScaledHeight();
         if (width < 1 || height < 1) return null;
-        double gx = x[0] * width / Math.max(1, client.getWindow().getWidth()), gy = y[0] * height / Math.max(1, client.getWindow().getHeight());
+        double gx = x * width / Math.max(1, client.getWindow().getWidth()), gy = y * height / Math.max(1, client.getWindow().getHeight());
         return new HudCursor(gx, gy, width, height);
     }
 
@@ -950,8 +949,8 @@ public final class FloatNoteClient {
         });
         if (placement == null) return false;
         WindowLayout.Offset offset = placement.offset();
-        Vec3 horizontalOffset = look.scale(config.distance).add(right.scale(offset.side() + side)).add(0, offset.up() + up, 0);
-        Vec3 followDirection = horizontalOffset.lengthSqr() > .000001 ? horizontalOffset.normalize() : look;
+        Vec3 relativeOffset = look.scale(config.distance).add(right.scale(offset.side() + side)).add(0, offset.up() + up, 0);
+        Vec3 followDirection = relativeOffset.lengthSqr() > .000001 ? relativeOffset.normalize() : look;
         Vec3 center = placedCenter(eye, look, right, new WindowLayout.Offset(offset.side() + side, offset.up() + up)); Vec3 normal = eye.subtract(center);
         CardMotion motion = new CardMotion(
                 now,
@@ -1110,7 +1109,7 @@ public final class FloatNoteClient {
 
 
     private Vec3 visualCenter(Window w, Camera camera, long now) {
-        Vec3 eye = VersionCompat.cameraPos(camera); Vec3 look = cameraLook(camera); Minecraft studioClient = Minecraft.getInstance(); if (w.studioKey != null && studioClient.player != null) { eye = VersionCompat.playerEye(studioClient); look = studioClient.player.getViewVector(1.0F); }
+        Vec3 eye = VersionCompat.cameraPos(camera); Vec3 look = cameraLook(camera); Minecraft client = Minecraft.getInstance(); if (w.studioKey != null && client.player != null) { eye = VersionCompat.playerEye(client); look = client.player.getViewVector(1.0F); }
         if (w.grabbed) { Vec3 next = eye.add(look.scale(w.grabDistance)); if (w.anchor != null && w.lastGrabAt > 0 && now > w.lastGrabAt) { long elapsed=Math.max(1,now-w.lastGrabAt); Vec3 impulse=next.subtract(w.anchor).scale(50.0/elapsed); double speed=Math.sqrt(impulse.lengthSqr()); w.velocity=speed>.65?impulse.scale(.65/speed):impulse; } w.anchor = next; w.lastGrabAt = now; return next; }
         if (w.anchor != null) return w.previousAnchor != null && w.velocity != null ? w.previousAnchor.add(w.anchor.subtract(w.previousAnchor).scale(Math.max(0, Math.min(1, (now - w.physicsTickAt) / 50.0)))) : w.anchor;
         if (w.viewLocked) return eye.add(look.scale(w.viewDistance)).add(cameraRight(look).scale(w.viewSide)).add(0, w.viewUp, 0);
@@ -1120,8 +1119,8 @@ public final class FloatNoteClient {
 
     private Visual visual(Window window, Camera camera, long now) {
         Vec3 base = visualCenter(window, camera, now); if ("mascot".equals(window.studioKey) && !worldEditor.active()) base = base.add(0, Math.sin(now / 350.0) * 0.07, 0);
-        Vec3 playerEye = VersionCompat.cameraPos(camera); Minecraft studioClient = Minecraft.getInstance(); if (window.studioKey != null && studioClient.player != null) playerEye = VersionCompat.playerEye(studioClient);
-        CardOrientation baseFacing = orientation(window, base, playerEye); CardOrientation facing = window.fall != null ? window.fall.orientation((now - window.physicsTickAt) / 50.0) : new CardOrientation(baseFacing.yaw() + window.yawOffset, baseFacing.pitch() + window.pitchOffset);
+        Vec3 eye = VersionCompat.cameraPos(camera); Minecraft client = Minecraft.getInstance(); if (window.studioKey != null && client.player != null) eye = VersionCompat.playerEye(client);
+        CardOrientation baseFacing = orientation(window, base, eye); CardOrientation facing = window.fall != null ? window.fall.orientation((now - window.physicsTickAt) / 50.0) : new CardOrientation(baseFacing.yaw() + window.yawOffset, baseFacing.pitch() + window.pitchOffset);
         var pose = worldEditor.active() && worldEditor.ids().contains(sceneId(window)) ? new CardMotion.Pose(1.0,1.0,0,0) : window.motion.sample(now);
         double x = pose.x() * window.width * window.sizeMultiplier, y = pose.y() * window.height * window.sizeMultiplier;
         double yaw = facing.yaw(), pitch = facing.pitch();
@@ -1253,7 +1252,7 @@ public final class FloatNoteClient {
         collector.submitCustomGeometry(matrices, VersionCompat.translucent(Identifier.fromNamespaceAndPath("floatnote", "textures/gui/white.png")), (pose, guides) -> WorldEditorGuides.paint((x1,y1,x2,y2,z,color)->quad(guides,pose.pose(),x1,y1,x2,y2,z,color), width, height, step, grid));
     }
 
-    private int mineTextColor(Window window, ChatPart part, int alpha) {
+    private int partTextColor(Window window, ChatPart part, int alpha) {
         CardTheme theme=CardTheme.parse(window.mine?config.mineTheme:config.cardBackground?config.extra.theme(window.message,config.cardTheme):"CLASSIC"); int rgb=theme.textColor(alpha,config.highContrast)&0xffffff;
         if (window.mine && !part.isImage()) for (Platform platform : Platform.values()) if (part.text().equals("[" + platform.label + "]")) { rgb=theme.accentTextColor(config.platformColor(platform),alpha,config.highContrast)&0xffffff; break; }
         return alpha<<24|rgb;
@@ -1277,7 +1276,7 @@ public final class FloatNoteClient {
         int pages = window.layout.pages(); int page = window.mine ? pages - 1 : Math.min(pages - 1, (int) (Math.max(0, now - window.born) * pages / window.lifetime));
         if (pages > 1) { String count = (page + 1) + "/" + pages; collector.submitText(matrices, Math.max(0, max - font.width(count)), 0, Component.literal(count).getVisualOrderText(), false, ShaderCompatibility.active()?Font.DisplayMode.POLYGON_OFFSET:Font.DisplayMode.NORMAL, 0xf000f0, CardTheme.parse(window.mine ? config.mineTheme : config.cardBackground ? config.extra.theme(window.message, config.cardTheme) : "CLASSIC").subduedTextColor(alpha,config.highContrast), 0, 0); }
         for (TextCardLayout.Item item : window.layout.content().get(page)) {
-            int x = item.x(), y = 16 + item.y(); int textColor = mineTextColor(window, item.part(), alpha);
+            int x = item.x(), y = 16 + item.y(); int textColor = partTextColor(window, item.part(), alpha);
             if (item.part().isImage()) {
                 Identifier texture = media.texture(item.part().image(), now, config.animatedEmotes && studioRuntime.animate());
                 if (texture != null) collector.submitCustomGeometry(matrices, VersionCompat.emissive(texture), (pose, image) -> quad(image, pose.pose(), x, y + item.height(), x + item.width(), y, 0f, alpha << 24 | 0xffffff));
