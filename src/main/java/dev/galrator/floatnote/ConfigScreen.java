@@ -1216,12 +1216,12 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 		section("Partículas");
 		List<String> uploadedParticles = CustomEffects.particleFiles();
 		List<String> particleFiles = new ArrayList<>();
-		particleFiles.add("builtin:whitecrow89z");
-		particleFiles.add("builtin:crow_pluma");
-		particleFiles.add("builtin:chiibrita");
-		particleFiles.add("builtin:eclipse_lunar_naraja");
-		particleFiles.add("builtin:panflina");
-		particleFiles.add("builtin:tecnikero");
+		particleFiles.add(FeaturedStreamer.WHITE_CROW_PARTICLE);
+		particleFiles.add(FeaturedStreamer.CROW_PLUMA_PARTICLE);
+		particleFiles.add(FeaturedStreamer.CHIIBRITA_PARTICLE);
+		particleFiles.add(FeaturedStreamer.MULTIMEX_PARTICLE);
+		particleFiles.add(FeaturedStreamer.PANFLINA_PARTICLE);
+		particleFiles.add(FeaturedStreamer.TECNIKERO_PARTICLE);
 		particleFiles.addAll(uploadedParticles);
 		toggle("Partículas al golpear", c.hitParticles, v -> c.hitParticles = v, "hitParticles");
 		toggle("Usar PNG incluidos por plataforma", c.bundledParticles, v -> c.bundledParticles = v, "bundledParticles");
@@ -1239,7 +1239,7 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 		});
 		field("Tipo de partícula (DUST, PARTICLE_GRASS o minecraft:flame)", c.hitParticleType, 100, false, v -> c.hitParticleType = v, "hitParticleType");
 		paragraph("PNG propios detectados: " + uploadedParticles.size() + ". Las imágenes incluidas se recortan y todas se reducen a un máximo de 128 x 128 al renderizar.");
-		paragraph(FeaturedStreamer.FIRST + ", " + FeaturedStreamer.CHIIBRITA + ", " + FeaturedStreamer.MULTIMEX + ", " + FeaturedStreamer.PANFLINA + " y " + FeaturedStreamer.TECNIKERO + " también están disponibles como PNG general o por plataforma.");
+		paragraph(FeaturedStreamer.WHITE_CROW + ", " + FeaturedStreamer.CHIIBRITA + ", " + FeaturedStreamer.MULTIMEX + ", " + FeaturedStreamer.PANFLINA + " y " + FeaturedStreamer.TECNIKERO + " también están disponibles como PNG general o por plataforma.");
 		filePicker("PNG general", c.customParticleFile, particleFiles, "Usar incluidas por plataforma", v -> c.customParticleFile = v, "customParticleFile");
 		filePicker("PNG para Twitch", c.customParticleTwitchFile, particleFiles, "Usar PNG general o incluido", v -> c.customParticleTwitchFile = v, "customParticleTwitchFile");
 		filePicker("PNG para YouTube", c.customParticleYoutubeFile, particleFiles, "Usar PNG general o incluido", v -> c.customParticleYoutubeFile = v, "customParticleYoutubeFile");
@@ -1801,8 +1801,8 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 		for (int place = 6; place <= 50; place++) {
 			paragraph(place + ". —");
 		}
-		paragraph("La partícula especial de " + FeaturedStreamer.FIRST + " aparece al golpear mensajes de su canal. Su partícula y su pluma también se pueden elegir como PNG general o por plataforma en Golpes y efectos. Este interruptor solo controla la aparición automática.");
-		toggle("Partícula especial de " + FeaturedStreamer.FIRST, c.whiteCrowParticle, v -> c.whiteCrowParticle = v,
+		paragraph("La partícula especial de " + FeaturedStreamer.WHITE_CROW + " aparece al golpear mensajes de su canal. Su partícula y su pluma también se pueden elegir como PNG general o por plataforma en Golpes y efectos. Este interruptor solo controla la aparición automática.");
+		toggle("Partícula especial de " + FeaturedStreamer.WHITE_CROW, c.whiteCrowParticle, v -> c.whiteCrowParticle = v,
 				"whiteCrowParticle");
 		paragraph("La partícula especial de " + FeaturedStreamer.CHIIBRITA + " se activa automáticamente para su canal de Twitch. También se puede elegir manualmente en Golpes y efectos.");
 		toggle("Partícula especial de " + FeaturedStreamer.CHIIBRITA, c.chiibritaParticle, v -> c.chiibritaParticle = v,
@@ -1990,22 +1990,22 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 	}
 
 	private static String particleOptionLabel(String value) {
-		if ("builtin:whitecrow89z".equals(value)) {
-			return FeaturedStreamer.FIRST + " (partícula incluida)";
+		if (FeaturedStreamer.WHITE_CROW_PARTICLE.equals(value)) {
+			return FeaturedStreamer.WHITE_CROW + " (partícula incluida)";
 		}
-		if ("builtin:crow_pluma".equals(value)) {
-			return "Pluma de " + FeaturedStreamer.FIRST + " (partícula incluida)";
+		if (FeaturedStreamer.CROW_PLUMA_PARTICLE.equals(value)) {
+			return "Pluma de " + FeaturedStreamer.WHITE_CROW + " (partícula incluida)";
 		}
-		if ("builtin:chiibrita".equals(value)) {
+		if (FeaturedStreamer.CHIIBRITA_PARTICLE.equals(value)) {
 			return FeaturedStreamer.CHIIBRITA + " (partícula incluida)";
 		}
-		if ("builtin:eclipse_lunar_naraja".equals(value)) {
+		if (FeaturedStreamer.MULTIMEX_PARTICLE.equals(value)) {
 			return "Eclipse lunar naranja de " + FeaturedStreamer.MULTIMEX + " (partícula incluida)";
 		}
-		if ("builtin:panflina".equals(value)) {
+		if (FeaturedStreamer.PANFLINA_PARTICLE.equals(value)) {
 			return "Emblema estelar de " + FeaturedStreamer.PANFLINA + " (partícula incluida)";
 		}
-		if ("builtin:tecnikero".equals(value)) {
+		if (FeaturedStreamer.TECNIKERO_PARTICLE.equals(value)) {
 			return "Erizo de " + FeaturedStreamer.TECNIKERO + " (partícula incluida)";
 		}
 		return value;

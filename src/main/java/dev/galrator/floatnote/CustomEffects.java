@@ -53,14 +53,14 @@ final class CustomEffects implements AutoCloseable {
     static String bundledName(Platform platform) { return "builtin:" + platform.name().toLowerCase(Locale.ROOT); }
 
     private static String bundledPath(String name) {
-        if ("builtin:whitecrow89z".equals(name)) return "/assets/floatnote/textures/particles/whitecrow89z.png";
-        if ("builtin:crow_pluma".equals(name)) return "/assets/floatnote/textures/particles/crow_pluma.png";
-        if ("builtin:chiibrita".equals(name)) return "/assets/floatnote/textures/particles/chiibrita.png";
-        if ("builtin:eclipse_lunar_naraja".equals(name)) {
+        if (FeaturedStreamer.WHITE_CROW_PARTICLE.equals(name)) return "/assets/floatnote/textures/particles/whitecrow89z.png";
+        if (FeaturedStreamer.CROW_PLUMA_PARTICLE.equals(name)) return "/assets/floatnote/textures/particles/crow_pluma.png";
+        if (FeaturedStreamer.CHIIBRITA_PARTICLE.equals(name)) return "/assets/floatnote/textures/particles/chiibrita.png";
+        if (FeaturedStreamer.MULTIMEX_PARTICLE.equals(name)) {
             return "/assets/floatnote/textures/particles/eclipse_lunar_naraja.png";
         }
-        if ("builtin:panflina".equals(name)) return "/assets/floatnote/textures/particles/panflina.png";
-        if ("builtin:tecnikero".equals(name)) return "/assets/floatnote/textures/particles/tecnikero.png";
+        if (FeaturedStreamer.PANFLINA_PARTICLE.equals(name)) return "/assets/floatnote/textures/particles/panflina.png";
+        if (FeaturedStreamer.TECNIKERO_PARTICLE.equals(name)) return "/assets/floatnote/textures/particles/tecnikero.png";
         for (Platform platform : Platform.values()) {
             if (bundledName(platform).equals(name)) {
                 return "/assets/floatnote/textures/particles/" + platform.name().toLowerCase(Locale.ROOT) + ".png";

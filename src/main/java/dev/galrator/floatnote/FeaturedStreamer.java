@@ -4,8 +4,8 @@ import java.util.List;
 import java.util.Locale;
 
 final class FeaturedStreamer {
-    static final String FIRST = "NightOwl42x";
-    static final String PARTICLE = "builtin:whitecrow89z";
+    static final String WHITE_CROW = "NightOwl42x";
+    static final String WHITE_CROW_PARTICLE = "builtin:whitecrow89z";
     static final String CROW_PLUMA_PARTICLE = "builtin:crow_pluma";
     static final String CHIIBRITA = "Lunabelle";
     static final String CHIIBRITA_ALIAS = "Lunabel";
@@ -22,14 +22,14 @@ final class FeaturedStreamer {
     }
 
     static final List<Supporter> SUPPORTERS = List.of(
-            new Supporter(FIRST, Platform.TWITCH), new Supporter(TECNIKERO, Platform.KICK),
+            new Supporter(WHITE_CROW, Platform.TWITCH), new Supporter(TECNIKERO, Platform.KICK),
             new Supporter(CHIIBRITA, Platform.TWITCH), new Supporter(MULTIMEX, Platform.TWITCH, Platform.TIKTOK),
             new Supporter(PANFLINA, Platform.TWITCH));
 
     private FeaturedStreamer() {}
 
-    static boolean matches(ChatMessage message) {
-        return message != null && !message.simulated() && matchesChannel(message.channel(), FIRST);
+    static boolean matchesWhiteCrow(ChatMessage message) {
+        return message != null && !message.simulated() && matchesChannel(message.channel(), WHITE_CROW);
     }
 
     static boolean matchesChiibrita(ChatMessage message) {

@@ -558,31 +558,31 @@ final class ModConfig {
     String particleFile(ChatMessage message) {
         String selected = customParticleFile(message.platform());
         if (!selected.isBlank()) return selected;
-        if (whiteCrowParticle && FeaturedStreamer.matches(message)) {
-            return "builtin:crow_pluma";
+        if (whiteCrowParticle && FeaturedStreamer.matchesWhiteCrow(message)) {
+            return FeaturedStreamer.CROW_PLUMA_PARTICLE;
         }
         if (chiibritaParticle && FeaturedStreamer.matchesChiibrita(message)) {
-            return "builtin:chiibrita";
+            return FeaturedStreamer.CHIIBRITA_PARTICLE;
         }
         if (multimexParticle && FeaturedStreamer.matchesMultimex(message)) {
-            return "builtin:eclipse_lunar_naraja";
+            return FeaturedStreamer.MULTIMEX_PARTICLE;
         }
         if (panflinaParticle && FeaturedStreamer.matchesPanflina(message)) {
-            return "builtin:panflina";
+            return FeaturedStreamer.PANFLINA_PARTICLE;
         }
         if (tecnikeroParticle && FeaturedStreamer.matchesTecnikero(message)) {
-            return "builtin:tecnikero";
+            return FeaturedStreamer.TECNIKERO_PARTICLE;
         }
         return particleFile(message.platform());
     }
 
     private static String particleChoice(String value) {
-        return "builtin:whitecrow89z".equals(value)
-                || "builtin:crow_pluma".equals(value)
-                || "builtin:chiibrita".equals(value)
-                || "builtin:eclipse_lunar_naraja".equals(value)
-                || "builtin:panflina".equals(value)
-                || "builtin:tecnikero".equals(value)
+        return FeaturedStreamer.WHITE_CROW_PARTICLE.equals(value)
+                || FeaturedStreamer.CROW_PLUMA_PARTICLE.equals(value)
+                || FeaturedStreamer.CHIIBRITA_PARTICLE.equals(value)
+                || FeaturedStreamer.MULTIMEX_PARTICLE.equals(value)
+                || FeaturedStreamer.PANFLINA_PARTICLE.equals(value)
+                || FeaturedStreamer.TECNIKERO_PARTICLE.equals(value)
                 ? value : CustomEffects.fileName(value, ".png");
     }
 
