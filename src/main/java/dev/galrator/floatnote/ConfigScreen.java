@@ -190,7 +190,7 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 		button("Deshacer píxel", () -> studioAction("canvas.undo"));
 		button("Exportar lienzo PNG", () -> studioAction("canvas.export"));
 		section("Ubicación de actividades");
-		filePicker("Destino de paneles", c.expansion.destination,
+		choicePicker("Destino de paneles", c.expansion.destination,
 				List.of("WORLD", "HUD", "BOTH", "OFF"), "WORLD", v -> c.expansion.destination = v);
 		toggle("Seguimiento predeterminado de paneles", c.expansion.follow, v -> c.expansion.follow = v);
 		paragraph("Este ajuste afecta a los paneles sin una elección propia. En el editor, Fijar aquí y Seguir vista afectan solo al seleccionado.");
@@ -303,7 +303,7 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 	private void studioVoice() {
 		CognitiveOptions options = owner.expansion.settings.intelligence;
 		section("Monedas de donaciones");
-		filePicker("Moneda predeterminada", c.currency.currency,
+		choicePicker("Moneda predeterminada", c.currency.currency,
 				List.of("MXN", "USD", "EUR", "ARS", "COP", "CLP", "PEN", "BRL", "GBP",
 						"CAD", "JPY", "KRW", "AUD"), "MXN", v -> c.currency.currency = v);
 		field("Formato regional", c.currency.locale, 30, false, v -> c.currency.locale = v);
@@ -312,7 +312,7 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 		paragraph("La moneda recibida se conserva. No se convierten cantidades entre monedas.");
 		section("Voces gratuitas");
 		FreeVoiceOptions voice = owner.expansion.settings.voice;
-		filePicker("Motor de narración", voice.engine, List.of("NATIVE", "SYSTEM", "PIPER"), "NATIVE",
+		choicePicker("Motor de narración", voice.engine, List.of("NATIVE", "SYSTEM", "PIPER"), "NATIVE",
 				v -> voice.engine = v);
 		field("Voz del sistema", voice.systemVoice, 200, false, v -> voice.systemVoice = v);
 		button("Buscar voces del sistema", () -> {
@@ -329,7 +329,7 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 		});
 		section("Asistente del chat");
 		toggle("Activar asistente", options.assistantEnabled, v -> options.assistantEnabled = v);
-		filePicker("Tipo de servicio", options.apiStyle, List.of("OLLAMA", "COMPATIBLE"), "OLLAMA",
+		choicePicker("Tipo de servicio", options.apiStyle, List.of("OLLAMA", "COMPATIBLE"), "OLLAMA",
 				v -> options.apiStyle = v);
 		field("URL del asistente", options.endpoint, 1000, false, v -> options.endpoint = v);
 		field("Modelo del asistente", options.model, 200, false, v -> options.model = v);
@@ -354,7 +354,7 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 			rebuildWidgets();
 		});
 		field("Borrador para enviar", voiceDraft, 2000, false, v -> voiceDraft = v);
-		filePicker("Destino del borrador", voiceDestination,
+		choicePicker("Destino del borrador", voiceDestination,
 				List.of("all", "twitch", "kick", "youtube", "facebook", "tiktok"), "all",
 				v -> voiceDestination = v);
 		button("Enviar borrador", () -> {
@@ -401,7 +401,7 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 			galleryPage = 0;
 			rebuildWidgets();
 		});
-		filePicker("Carpeta virtual", galleryFolder, MediaCatalog.folders(c.mediaOptions), "Todas las carpetas",
+		choicePicker("Carpeta virtual", galleryFolder, MediaCatalog.folders(c.mediaOptions), "Todas las carpetas",
 				value -> {
 					galleryFolder = value;
 					galleryPage = 0;
@@ -523,7 +523,7 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 		if (!sounds.contains(selectedAudio)) {
 			selectedAudio = sounds.get(0);
 		}
-		filePicker("Audio seleccionado: ", selectedAudio, sounds, "Sin sonido", value -> {
+		choicePicker("Audio seleccionado: ", selectedAudio, sounds, "Sin sonido", value -> {
 			selectedAudio = value;
 			rebuildWidgets();
 		});
@@ -547,7 +547,7 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 	private void smallButton(String label, int column, int rowY, int cellWidth, Runnable action) {
 		Button widget = Button.builder(UiText.text(label), b -> action.run())
 				.bounds(x + column * (cellWidth + 10), 0, cellWidth, 20).build();
-		rows.add(new Row((AbstractWidget) addRenderableWidget(widget), rowY));
+		rows.add(new Row(addRenderableWidget(widget), rowY));
 	}
 
 	private final List<GalleryCell> galleryCells = new ArrayList<>();
@@ -743,13 +743,13 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 		field("Texto que debe contener (para TEXT)", rule.contains, 200, false, v -> rule.contains = v);
 		List<String> themes = new ArrayList<>();
 		for (CardTheme theme : CardTheme.values()) themes.add(theme.name());
-		filePicker("Tema al coincidir", rule.theme, themes, "Mantener tema", v -> rule.theme = v);
-		filePicker("WAV/MP3 al coincidir", rule.wav, CustomEffects.soundFiles(), "Sin sonido", v -> rule.wav = v);
-		filePicker("GIF o imagen al coincidir", rule.media, localMediaNames(), "Sin imagen", v -> rule.media = v);
+		choicePicker("Tema al coincidir", rule.theme, themes, "Mantener tema", v -> rule.theme = v);
+		choicePicker("WAV/MP3 al coincidir", rule.wav, CustomEffects.soundFiles(), "Sin sonido", v -> rule.wav = v);
+		choicePicker("GIF o imagen al coincidir", rule.media, localMediaNames(), "Sin imagen", v -> rule.media = v);
 		toggle("Destacar mensaje al coincidir", rule.highlight, v -> rule.highlight = v);
 		List<String> animations = new ArrayList<>();
 		for (ChatAnimation animation : ChatAnimation.values()) animations.add(animation.name());
-		filePicker("Animación de entrada al coincidir", rule.animation, animations, "Mantener animación", v -> rule.animation = v);
+		choicePicker("Animación de entrada al coincidir", rule.animation, animations, "Mantener animación", v -> rule.animation = v);
 		paragraph("Las reglas se evalúan en orden. Los eventos dependen de los metadatos que envía cada conexión. El diagnóstico muestra las coincidencias de esta sesión.");
 		button("Eliminar esta regla", () -> {
 			c.extra.rules.remove(rule);
@@ -767,7 +767,7 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 				notice = profileError(ex);
 			}
 		});
-		filePicker("Paquete ZIP para importar", bundleFile, ProfileBundle.files(),
+		choicePicker("Paquete ZIP para importar", bundleFile, ProfileBundle.files(),
 				"Selecciona un paquete", value -> {
 					bundleFile = value;
 					bundlePreview = null;
@@ -1132,7 +1132,7 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 		paragraph(theme.description);
 		paragraph("Pulsa el botón para cambiar entre diez temas. Probar en el mundo muestra el tema elegido.");
 		paragraph("Imagen de fondo PNG para tarjetas 3D. La imagen sustituye los adornos internos del tema y conserva el borde.");
-		filePicker("Fondo PNG de tarjetas", c.cardBackgroundImageFile, CardBackgrounds.files(),
+		choicePicker("Fondo PNG de tarjetas", c.cardBackgroundImageFile, CardBackgrounds.files(),
 				"Usar fondo del tema", v -> c.cardBackgroundImageFile = v, "cardBackgroundImageFile");
 		button("Abrir carpeta de fondos PNG", () -> openFolder(CardBackgrounds.folder()));
 		button("Actualizar fondos PNG", () -> {
@@ -1163,7 +1163,7 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 		paragraph("Alt + rueda cambia tamaño; Ctrl + rueda gira; Alt + Ctrl + rueda acerca o aleja.");
 		section("Modo mina");
 		toggle("Dibujar fondo del modo mina", c.mineBackground, v -> c.mineBackground = v, "mineBackground");
-		filePicker("Fondo PNG del modo mina", c.mineBackgroundImageFile, CardBackgrounds.files(),
+		choicePicker("Fondo PNG del modo mina", c.mineBackgroundImageFile, CardBackgrounds.files(),
 				"Usar fondo del tema", v -> c.mineBackgroundImageFile = v, "mineBackgroundImageFile");
 		slider("Opacidad del fondo del modo mina", c.mineBackgroundOpacity, 0, 1, 0.05, v -> c.mineBackgroundOpacity = v, "mineBackgroundOpacity");
 		button("Tema del modo mina: " + c.mineTheme, () -> {
@@ -1240,12 +1240,12 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 		field("Tipo de partícula (DUST, PARTICLE_GRASS o minecraft:flame)", c.hitParticleType, 100, false, v -> c.hitParticleType = v, "hitParticleType");
 		paragraph("PNG propios detectados: " + uploadedParticles.size() + ". Las imágenes incluidas se recortan y todas se reducen a un máximo de 128 x 128 al renderizar.");
 		paragraph(FeaturedStreamer.WHITE_CROW + ", " + FeaturedStreamer.CHIIBRITA + ", " + FeaturedStreamer.MULTIMEX + ", " + FeaturedStreamer.PANFLINA + " y " + FeaturedStreamer.TECNIKERO + " también están disponibles como PNG general o por plataforma.");
-		filePicker("PNG general", c.customParticleFile, particleFiles, "Usar incluidas por plataforma", v -> c.customParticleFile = v, "customParticleFile");
-		filePicker("PNG para Twitch", c.customParticleTwitchFile, particleFiles, "Usar PNG general o incluido", v -> c.customParticleTwitchFile = v, "customParticleTwitchFile");
-		filePicker("PNG para YouTube", c.customParticleYoutubeFile, particleFiles, "Usar PNG general o incluido", v -> c.customParticleYoutubeFile = v, "customParticleYoutubeFile");
-		filePicker("PNG para Kick", c.customParticleKickFile, particleFiles, "Usar PNG general o incluido", v -> c.customParticleKickFile = v, "customParticleKickFile");
-		filePicker("PNG para TikTok", c.customParticleTiktokFile, particleFiles, "Usar PNG general o incluido", v -> c.customParticleTiktokFile = v, "customParticleTiktokFile");
-		filePicker("PNG para Facebook", c.customParticleFacebookFile, particleFiles, "Usar PNG general o incluido", v -> c.customParticleFacebookFile = v, "customParticleFacebookFile");
+		choicePicker("PNG general", c.customParticleFile, particleFiles, "Usar incluidas por plataforma", v -> c.customParticleFile = v, "customParticleFile");
+		choicePicker("PNG para Twitch", c.customParticleTwitchFile, particleFiles, "Usar PNG general o incluido", v -> c.customParticleTwitchFile = v, "customParticleTwitchFile");
+		choicePicker("PNG para YouTube", c.customParticleYoutubeFile, particleFiles, "Usar PNG general o incluido", v -> c.customParticleYoutubeFile = v, "customParticleYoutubeFile");
+		choicePicker("PNG para Kick", c.customParticleKickFile, particleFiles, "Usar PNG general o incluido", v -> c.customParticleKickFile = v, "customParticleKickFile");
+		choicePicker("PNG para TikTok", c.customParticleTiktokFile, particleFiles, "Usar PNG general o incluido", v -> c.customParticleTiktokFile = v, "customParticleTiktokFile");
+		choicePicker("PNG para Facebook", c.customParticleFacebookFile, particleFiles, "Usar PNG general o incluido", v -> c.customParticleFacebookFile = v, "customParticleFacebookFile");
 		paragraph("Apariencia del PNG incluido o personalizado");
 		slider("Brillo", c.customParticleBrightness, 0.0, 5.0, 0.1, v -> c.customParticleBrightness = v, "customParticleBrightness");
 		slider("Resplandor", c.customParticleGlow, 0.0, 2.0, 0.1, v -> c.customParticleGlow = v, "customParticleGlow");
@@ -1276,7 +1276,7 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 		section("Sonidos");
 		List<String> soundFiles = CustomEffects.soundFiles();
 		toggle("Sonido al aparecer", c.spawnSound, v -> c.spawnSound = v, "spawnSound");
-		filePicker("WAV/MP3 de aparición", c.customSpawnSoundFile, soundFiles, "Ninguno (usar sonido de Minecraft)", v -> c.customSpawnSoundFile = v, "customSpawnSoundFile");
+		choicePicker("WAV/MP3 de aparición", c.customSpawnSoundFile, soundFiles, "Ninguno (usar sonido de Minecraft)", v -> c.customSpawnSoundFile = v, "customSpawnSoundFile");
 		button("Probar WAV/MP3 de aparición", () -> notice = CustomEffects.playWav(c.customSpawnSoundFile, c.spawnSoundVolume)
 				? "Reproduciendo WAV/MP3 de aparición."
 				: "WAV/MP3 ausente o incompatible; se usará el sonido de Minecraft.");
@@ -1284,17 +1284,17 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 		slider("Volumen de aparición", c.spawnSoundVolume, 0, 1, 0.05, v -> c.spawnSoundVolume = v, "spawnSoundVolume");
 		paragraph("Opcional: cada plataforma puede usar un sonido de aparición distinto. Vacío usa el sonido general. El WAV/MP3 tiene prioridad sobre el sonido de Minecraft.");
 		field("Sonido Twitch", c.spawnSoundTwitch, 100, false, v -> c.spawnSoundTwitch = v, "spawnSoundTwitch");
-		filePicker("WAV/MP3 Twitch", c.spawnWavTwitch, soundFiles, "Usar WAV/MP3 general", v -> c.spawnWavTwitch = v, "spawnWavTwitch");
+		choicePicker("WAV/MP3 Twitch", c.spawnWavTwitch, soundFiles, "Usar WAV/MP3 general", v -> c.spawnWavTwitch = v, "spawnWavTwitch");
 		field("Sonido YouTube", c.spawnSoundYoutube, 100, false, v -> c.spawnSoundYoutube = v, "spawnSoundYoutube");
-		filePicker("WAV/MP3 YouTube", c.spawnWavYoutube, soundFiles, "Usar WAV/MP3 general", v -> c.spawnWavYoutube = v, "spawnWavYoutube");
+		choicePicker("WAV/MP3 YouTube", c.spawnWavYoutube, soundFiles, "Usar WAV/MP3 general", v -> c.spawnWavYoutube = v, "spawnWavYoutube");
 		field("Sonido Kick", c.spawnSoundKick, 100, false, v -> c.spawnSoundKick = v, "spawnSoundKick");
-		filePicker("WAV/MP3 Kick", c.spawnWavKick, soundFiles, "Usar WAV/MP3 general", v -> c.spawnWavKick = v, "spawnWavKick");
+		choicePicker("WAV/MP3 Kick", c.spawnWavKick, soundFiles, "Usar WAV/MP3 general", v -> c.spawnWavKick = v, "spawnWavKick");
 		field("Sonido TikTok", c.spawnSoundTiktok, 100, false, v -> c.spawnSoundTiktok = v, "spawnSoundTiktok");
-		filePicker("WAV/MP3 TikTok", c.spawnWavTiktok, soundFiles, "Usar WAV/MP3 general", v -> c.spawnWavTiktok = v, "spawnWavTiktok");
+		choicePicker("WAV/MP3 TikTok", c.spawnWavTiktok, soundFiles, "Usar WAV/MP3 general", v -> c.spawnWavTiktok = v, "spawnWavTiktok");
 		field("Sonido Facebook", c.spawnSoundFacebook, 100, false, v -> c.spawnSoundFacebook = v, "spawnSoundFacebook");
-		filePicker("WAV/MP3 Facebook", c.spawnWavFacebook, soundFiles, "Usar WAV/MP3 general", v -> c.spawnWavFacebook = v, "spawnWavFacebook");
+		choicePicker("WAV/MP3 Facebook", c.spawnWavFacebook, soundFiles, "Usar WAV/MP3 general", v -> c.spawnWavFacebook = v, "spawnWavFacebook");
 		toggle("Sonido al golpear", c.hitSound, v -> c.hitSound = v, "hitSound");
-		filePicker("WAV/MP3 del golpe", c.customHitSoundFile, soundFiles, "Ninguno (usar sonido de Minecraft)", v -> c.customHitSoundFile = v, "customHitSoundFile");
+		choicePicker("WAV/MP3 del golpe", c.customHitSoundFile, soundFiles, "Ninguno (usar sonido de Minecraft)", v -> c.customHitSoundFile = v, "customHitSoundFile");
 		button("Probar WAV/MP3 del golpe", () -> notice = CustomEffects.playWav(c.customHitSoundFile, c.hitSoundVolume)
 				? "Reproduciendo WAV/MP3 del golpe."
 				: "WAV/MP3 ausente o incompatible; se usará el sonido de Minecraft.");
@@ -1469,10 +1469,10 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 		field("Sonido de donaciones", c.donationSound, 100, false, v -> c.donationSound = v, "donationSound");
 		List<String> wavs = CustomEffects.soundFiles();
 		paragraph("Opcional: un WAV/MP3 propio sustituye al sonido de Minecraft para su categoría.");
-		filePicker("WAV/MP3 de menciones", c.mentionWav, wavs, "Usar sonido de Minecraft", v -> c.mentionWav = v, "mentionWav");
-		filePicker("WAV/MP3 de moderadores", c.moderatorWav, wavs, "Usar sonido de Minecraft", v -> c.moderatorWav = v, "moderatorWav");
-		filePicker("WAV/MP3 de destacados", c.featuredWav, wavs, "Usar sonido de Minecraft", v -> c.featuredWav = v, "featuredWav");
-		filePicker("WAV/MP3 de donaciones", c.donationWav, wavs, "Usar sonido de Minecraft", v -> c.donationWav = v, "donationWav");
+		choicePicker("WAV/MP3 de menciones", c.mentionWav, wavs, "Usar sonido de Minecraft", v -> c.mentionWav = v, "mentionWav");
+		choicePicker("WAV/MP3 de moderadores", c.moderatorWav, wavs, "Usar sonido de Minecraft", v -> c.moderatorWav = v, "moderatorWav");
+		choicePicker("WAV/MP3 de destacados", c.featuredWav, wavs, "Usar sonido de Minecraft", v -> c.featuredWav = v, "featuredWav");
+		choicePicker("WAV/MP3 de donaciones", c.donationWav, wavs, "Usar sonido de Minecraft", v -> c.donationWav = v, "donationWav");
 		button("Abrir carpeta de sonidos WAV/MP3", () -> openFolder(CustomEffects.soundFolder()));
 		slider("Volumen de mensajes importantes", c.prioritySoundVolume, 0, 1, 0.05, v -> c.prioritySoundVolume = v, "prioritySoundVolume");
 		button("Probar los cuatro tipos", () -> {
@@ -1617,7 +1617,7 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 		section("Fondo del HUD");
 		field("Color de fondo (#RRGGBB)", c.hudBackgroundColor, 7, false, v -> c.hudBackgroundColor = v, "hudBackgroundColor");
 		slider("Opacidad del fondo", c.hudBackgroundOpacity, 0, 1, 0.05, v -> c.hudBackgroundOpacity = v, "hudBackgroundOpacity");
-		filePicker("Fondo PNG del HUD", c.hudBackgroundImageFile, CardBackgrounds.files(), "Usar color configurado", v -> c.hudBackgroundImageFile = v, "hudBackgroundImageFile");
+		choicePicker("Fondo PNG del HUD", c.hudBackgroundImageFile, CardBackgrounds.files(), "Usar color configurado", v -> c.hudBackgroundImageFile = v, "hudBackgroundImageFile");
 		button("Abrir carpeta de fondos PNG", () -> openFolder(CardBackgrounds.folder()));
 		button("Actualizar fondos PNG", () -> {
 			CardBackgrounds.reload();
@@ -1686,7 +1686,7 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 		slider("Posición 3D vertical", option.worldUp, -4, 4, 0.1, v -> option.worldUp = v);
 		slider("Tamaño de este archivo", option.size, 0.25, 4, 0.05, v -> option.size = v);
 		field("Sonido de Minecraft para este archivo", option.sound, 100, false, v -> option.sound = v);
-		filePicker("WAV/MP3 para este archivo", option.wav, CustomEffects.soundFiles(), "Sin WAV/MP3", v -> option.wav = v);
+		choicePicker("WAV/MP3 para este archivo", option.wav, CustomEffects.soundFiles(), "Sin WAV/MP3", v -> option.wav = v);
 		button("Elegir audio desde la galería", () -> {
 			pendingSoundMedia = name;
 			gallerySounds = true;
@@ -1925,7 +1925,7 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 	}
 
 	private void row(AbstractWidget widget) {
-		rows.add(new Row((AbstractWidget) addRenderableWidget(widget), cursor));
+		rows.add(new Row(addRenderableWidget(widget), cursor));
 		cursor += widget.getHeight() + 9;
 	}
 
@@ -1943,11 +1943,11 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 			owner.restartSources();
 			rebuildWidgets();
 		}).bounds(x + formWidth - 23, 0, 23, 20).build();
-		rows.add(new Row((AbstractWidget) addRenderableWidget(reset), cursor - widget.getHeight() - 9));
+		rows.add(new Row(addRenderableWidget(reset), cursor - widget.getHeight() - 9));
 	}
 
 	private void fixedButton(String text, int bx, int by, int w, Runnable action) {
-		fixed.add((AbstractWidget) addRenderableWidget(Button.builder(UiText.text(text), b -> action.run())
+		fixed.add(addRenderableWidget(Button.builder(UiText.text(text), b -> action.run())
 				.bounds(bx, by, w, 20).build()));
 	}
 
@@ -1972,12 +1972,12 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 		settingRow(field, resetField);
 	}
 
-	private void filePicker(String label, String current, List<String> files, String emptyLabel,
+	private void choicePicker(String label, String current, List<String> choices, String emptyLabel,
 							Consumer<String> set, String... resetField) {
 		paragraph(label);
 		List<String> options = new ArrayList<>();
 		options.add("");
-		options.addAll(files);
+		options.addAll(choices);
 		if (current != null && !current.isBlank() && !options.contains(current)) options.add(current);
 		int selected = Math.max(0, options.indexOf(current == null ? "" : current));
 		int[] index = {selected};
@@ -2094,7 +2094,7 @@ private static final String[] PAGES = {"Conectar canal", "Ventanas 3D", "Platafo
 	}
 
 	private void scrollAt(double y) {
-		scroll = (int) (Math.max(0, Math.min(1, (y - top) / (double) (bottom - top))) * maxScroll);
+		scroll = (int) (Math.max(0, Math.min(1, (y - top) / (bottom - top))) * maxScroll);
 		positionRows();
 	}
 
