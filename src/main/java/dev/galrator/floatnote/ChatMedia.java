@@ -45,7 +45,7 @@ final class ChatMedia implements AutoCloseable {
   private final ConcurrentLinkedQueue<Loaded> completed = new ConcurrentLinkedQueue<>();
   private final Semaphore completedSlots = new Semaphore(4);
   private volatile Map<String, String> custom = Map.of();
-  private volatile Map<String, String> seven = Map.of();
+  private volatile Map<String, String> sevenTvEmotes = Map.of();
   private volatile boolean stopped;
   private final Set<String> rooms = ConcurrentHashMap.newKeySet();
   private int serial, frames; private long textureBytes; private volatile int pixels = 256, frameLimit = 240, memoryMb = 128;
@@ -105,7 +105,7 @@ final class ChatMedia implements AutoCloseable {
   List<ChatPart> expand(ChatMessage message, ModConfig c) {
     List<ChatPart> source = message.parts();
     if (!c.platformEmotes) source = source.stream().map(p -> ChatPart.text(p.text())).toList();
-    return EmojiParts.expand(source, c.unicodeEmoji, c.customEmotes ? custom : Map.of(), c.sevenTVEmotes ? seven : Map.of());
+    return EmojiParts.expand(source, c.unicodeEmoji, c.customEmotes ? custom : Map.of(), c.sevenTVEmotes ? sevenTvEmotes : Map.of());
   }
 
   void selectTwitchRoom(String roomId, boolean enabled) {
@@ -113,23 +113,23 @@ final class ChatMedia implements AutoCloseable {
     long requestGeneration = generation;
     submit(() -> {
       Map<String, String> result = new HashMap<>();
-      try { addSeven(JsonParser.parseString(new String(fetch("https://7tv.io/v3/emote-sets/global", true), StandardCharsets.UTF_8)).getAsJsonObject(), result); }
+      try { addSevenTvEmotes(JsonParser.parseString(new String(fetch("https://7tv.io/v3/emote-sets/global", true), StandardCharsets.UTF_8)).getAsJsonObject(), result); }
       catch (Exception ignored) {}
       try {
         JsonObject user = JsonParser.parseString(new String(fetch("https://7tv.io/v3/users/twitch/" + roomId, true), StandardCharsets.UTF_8)).getAsJsonObject();
-        if (user.has("emote_set")) addSeven(user.getAsJsonObject("emote_set"), result);
+        if (user.has("emote_set")) addSevenTvEmotes(user.getAsJsonObject("emote_set"), result);
       } catch (Exception ignored) {}
       synchronized (this) {
         if (stopped || generation != requestGeneration) return;
-        Map<String, String> merged = new HashMap<>(seven); merged.putAll(result); seven = Map.copyOf(merged);
+        Map<String, String> merged = new HashMap<>(sevenTvEmotes); merged.putAll(result); sevenTvEmotes = Map.copyOf(merged);
         status = "7TV: " + merged.size() + " emotes";
       }
     });
   }
 
-  synchronized void resetChannel() { rooms.clear(); generation++; seven = Map.of(); }
+  synchronized void resetChannel() { rooms.clear(); generation++; sevenTvEmotes = Map.of(); }
 
-  private static void addSeven(JsonObject set, Map<String,String> result) {
+  private static void addSevenTvEmotes(JsonObject set, Map<String,String> result) {
     if (!set.has("emotes")) return;
     for (JsonElement element : set.getAsJsonArray("emotes")) {
       if (result.size() >= 3000) break;
@@ -197,7 +197,7 @@ final class ChatMedia implements AutoCloseable {
       completedSlots.release();
       if (entries.get(loaded.key) != loaded.entry) continue;
       if (loaded.images.isEmpty()) { loaded.entry.failed = true; continue; }
-      long bytes = loaded.images.stream().mapToLong(k -> (long) k.image().getWidth() * k.image().getHeight() * 4).sum();
+      long bytes = loaded.images.stream().mapToLong(frame -> (long) frame.image().getWidth() * frame.image().getHeight() * 4).sum();
       while (textureBytes + bytes > memoryMb * 1048576L && entries.size() > 1) {
         String key = entries.keySet().iterator().next();
         // Touching the entry moves it to the end of the access order so the next-oldest is evicted instead
@@ -210,7 +210,7 @@ final class ChatMedia implements AutoCloseable {
         MediaImageCodec.Frame frame = loaded.images.get(i); BufferedImage image = frame.image();
         NativeImage nativeImage = new NativeImage(image.getWidth(), image.getHeight(), false);
         for (int y = 0; y < image.getHeight(); y++) for (int x = 0; x < image.getWidth(); x++) {
-          int argb = image.getRGB(x, y); VersionCompat.setPixel(nativeImage, x, y, argb);
+          VersionCompat.setPixel(nativeImage, x, y, image.getRGB(x, y));
         }
         Identifier id = Identifier.fromNamespaceAndPath("floatnote", "dynamic/emote_" + serial++);
         DynamicTexture texture = VersionCompat.texture(nativeImage, true);
@@ -231,11 +231,11 @@ final class ChatMedia implements AutoCloseable {
     long bytes = (long) image.getWidth() * image.getHeight() * 4L;
     while (!entries.isEmpty() && (entries.size() >= 96 || textureBytes + bytes > memoryMb * 1048576L))
       evict(entries.keySet().iterator().next());
-    NativeImage pixels = new NativeImage(image.getWidth(), image.getHeight(), false);
+    NativeImage nativeImage = new NativeImage(image.getWidth(), image.getHeight(), false);
     for (int y = 0; y < image.getHeight(); y++) for (int x = 0; x < image.getWidth(); x++)
-      VersionCompat.setPixel(pixels, x, y, image.getRGB(x, y));
+      VersionCompat.setPixel(nativeImage, x, y, image.getRGB(x, y));
     Identifier id = Identifier.fromNamespaceAndPath("floatnote", "dynamic/studio_" + serial++);
-    Minecraft.getInstance().getTextureManager().register(id, VersionCompat.texture(pixels, true));
+    Minecraft.getInstance().getTextureManager().register(id, VersionCompat.texture(nativeImage, true));
     Entry e = new Entry(); e.textures = List.of(id); e.bytes = bytes;
     e.aspect = image.getWidth() / (double) image.getHeight();
     entries.put(key, e); frames++; textureBytes += bytes;

@@ -299,9 +299,9 @@ final class CustomEffects implements AutoCloseable {
         vertex(vertices, matrix, size, size, z, 1f, 0f, alpha);
         vertex(vertices, matrix, -size, size, z, 0f, 0f, alpha);
     }
-    private static void vertex(VertexConsumer vertex, Matrix4f matrix, float x, float y, float z, float u, float v, int alpha) {
+    private static void vertex(VertexConsumer vertices, Matrix4f matrix, float x, float y, float z, float u, float v, int alpha) {
         Vector3f normal = matrix.transformDirection(new Vector3f(0f, 0f, 1f)).normalize();
-        vertex.addVertex(matrix, x, y, z).setColor(255, 255, 255, alpha).setUv(u, v)
+        vertices.addVertex(matrix, x, y, z).setColor(255, 255, 255, alpha).setUv(u, v)
             .setOverlay(OverlayTexture.NO_OVERLAY).setLight(0xF000F0)
             .setNormal(normal.x, normal.y, normal.z);
     }

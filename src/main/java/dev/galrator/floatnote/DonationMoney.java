@@ -26,8 +26,8 @@ final class DonationMoney {
         CODES = Set.copyOf(codes);
         List<String> symbols = new ArrayList<>(SYMBOLS.keySet()); symbols.add("$"); symbols.add("¥"); symbols.add("￥");
         List<String> tokens = new ArrayList<>(CODES); tokens.addAll(symbols); tokens.sort(Comparator.comparingInt(String::length).reversed());
-        String currency = "(?:" + String.join("|", tokens.stream().map(t -> CODES.contains(t) ? "(?-i:" + Pattern.quote(t) + ")" : Pattern.quote(t)).toList()) + ")"; String amount = "-?[0-9](?:[0-9.,\\u00a0\\u202f ]*[0-9])?";
-        PREFIX = Pattern.compile("(?i)(?<![A-Za-z0-9])(" + currency + ")\\s*(" + amount + ")(?![0-9])"); SUFFIX = Pattern.compile("(?i)(?<![A-Za-z0-9])(" + amount + ")\\s*(" + currency + ")(?![A-Za-z0-9])");
+        String currencyPattern = "(?:" + String.join("|", tokens.stream().map(t -> CODES.contains(t) ? "(?-i:" + Pattern.quote(t) + ")" : Pattern.quote(t)).toList()) + ")"; String amountPattern = "-?[0-9](?:[0-9.,\\u00a0\\u202f ]*[0-9])?";
+        PREFIX = Pattern.compile("(?i)(?<![A-Za-z0-9])(" + currencyPattern + ")\\s*(" + amountPattern + ")(?![0-9])"); SUFFIX = Pattern.compile("(?i)(?<![A-Za-z0-9])(" + amountPattern + ")\\s*(" + currencyPattern + ")(?![A-Za-z0-9])");
     }
 
     static String format(double amount, String currency) { return format(amount, currency, new CurrencyOptions()); }

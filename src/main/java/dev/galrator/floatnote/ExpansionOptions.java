@@ -31,10 +31,10 @@ final class ExpansionOptions {
     static final class FollowDefaultsAdapter implements TypeAdapterFactory {
         @Override public <T> TypeAdapter<T> create(Gson gson,TypeToken<T> type){
             if(type.getRawType()!=ExpansionOptions.class)return null;
-            TypeAdapter<T> delegate=gson.getDelegateAdapter(this,type);TypeAdapter<JsonElement> json=gson.getAdapter(JsonElement.class);
+            TypeAdapter<T> delegate=gson.getDelegateAdapter(this,type);TypeAdapter<JsonElement> elementAdapter=gson.getAdapter(JsonElement.class);
             return new TypeAdapter<T>(){
                 @Override public void write(JsonWriter out,T value)throws IOException{delegate.write(out,value);}
-                @Override public T read(JsonReader in)throws IOException{JsonElement document=json.read(in);T value=delegate.fromJsonTree(document);if(value instanceof ExpansionOptions options){int version=0;if(document.isJsonObject()){JsonElement marker=document.getAsJsonObject().get("followDefaultsVersion");try{if(marker!=null&&!marker.isJsonNull())version=marker.getAsInt();}catch(RuntimeException ignored){}}if(version<1)options.follow=false;options.followDefaultsVersion=Math.max(1,version);}return value;}
+                @Override public T read(JsonReader in)throws IOException{JsonElement document=elementAdapter.read(in);T value=delegate.fromJsonTree(document);if(value instanceof ExpansionOptions options){int version=0;if(document.isJsonObject()){JsonElement marker=document.getAsJsonObject().get("followDefaultsVersion");try{if(marker!=null&&!marker.isJsonNull())version=marker.getAsInt();}catch(RuntimeException ignored){}}if(version<1)options.follow=false;options.followDefaultsVersion=Math.max(1,version);}return value;}
             }.nullSafe();
         }
     }

@@ -48,7 +48,7 @@ final class FreeVoiceNarrator {
 		return t;
 	});
 	private static final AtomicBoolean REFRESHING = new AtomicBoolean();
-	private static volatile List<Voice> windows = List.of();
+	private static volatile List<Voice> windowsVoices = List.of();
 	private static volatile String status = "";
 	private static volatile boolean speaking;
 	// Bumped by stop(); queued or running narrations with an older ticket are abandoned.
@@ -82,7 +82,7 @@ try {
 	}
 
 	static List<Voice> windowsVoices() {
-		return windows;
+		return windowsVoices;
 	}
 
 	static String status() {
@@ -99,7 +99,7 @@ try {
 			return CompletableFuture.completedFuture(List.of());
 		}
 		if (!REFRESHING.compareAndSet(false, true)) {
-			return CompletableFuture.completedFuture(windows);
+			return CompletableFuture.completedFuture(windowsVoices);
 		}
 		return CompletableFuture.supplyAsync(() -> {
 			Process process = null;
@@ -117,19 +117,19 @@ try {
 				JsonElement parsed =
 						JsonParser.parseString(new String(output, StandardCharsets.UTF_8).strip());
 				JsonArray array = parsed.isJsonArray() ? parsed.getAsJsonArray() : new JsonArray();
-				List<Voice> found = new java.util.ArrayList<>();
+				List<Voice> found = new ArrayList<>();
 				for (JsonElement item : array)
 					if (item.isJsonObject() && found.size() < 128) {
 						JsonObject o = item.getAsJsonObject();
 						found.add(new Voice(ChatMessage.clean(o.get("name").getAsString(), 180),
 								ChatMessage.clean(o.get("language").getAsString(), 30)));
 					}
-				windows = List.copyOf(found);
+				windowsVoices = List.copyOf(found);
 				status = "Voces disponibles: " + found.size();
-				return windows;
+				return windowsVoices;
 			} catch (Exception ex) {
 				status = "No se pudieron leer las voces: " + message(ex);
-				return windows;
+				return windowsVoices;
 			} finally {
 				if (process != null && process.isAlive())
 					process.destroyForcibly();
@@ -359,7 +359,7 @@ try {
 	}
 
 	static List<String> piperCommand(FreeVoiceOptions options, Path output) {
-		java.util.ArrayList<String> command = new java.util.ArrayList<>();
+		ArrayList<String> command = new ArrayList<>();
 		Path executable = Path.of(options.piperExecutable).toAbsolutePath();
 		command.add(executable.toString());
 		if (executable.getFileName().toString().toLowerCase(Locale.ROOT).startsWith("python"))

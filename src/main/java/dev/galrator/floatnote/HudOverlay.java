@@ -125,8 +125,8 @@ final class HudOverlay {
             if (!message.badgeLabel().isBlank() && !message.simulated()) header += " · " + message.badgeLabel();
             if (cfg.showChannelName && !message.channel().isBlank()) header += " · " + message.channel();
             String body = message.text().isBlank() ? "[Imagen]" : message.text();
-            var body2 = font.split(Component.literal(body), width - 20);
-            int lines = Math.min(body2.size(), cfg.maxTextLines);
+            var bodyLines = font.split(Component.literal(body), width - 20);
+            int lines = Math.min(bodyLines.size(), cfg.maxTextLines);
             int height = 22 + Math.min(lines, 6) * 11;
             if (y + height > sh / scale - 4) break;
             int accent = cfg.cardColor(message.priority(), message.platform(), now);
@@ -140,7 +140,7 @@ final class HudOverlay {
             }
             g.text(font, fitHeader(font, header, width - (textX - x) - 6), textX, y + 5, accent);
             for (int i = 0; i < Math.min(lines, 6); i++) {
-                g.text(font, body2.get(i), x + 9, y + 17 + i * 11, 0xfff4f7fa);
+                g.text(font, bodyLines.get(i), x + 9, y + 17 + i * 11, 0xfff4f7fa);
             }
             y += height + 5;
         }

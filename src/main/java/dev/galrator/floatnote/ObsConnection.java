@@ -37,10 +37,10 @@ final class ObsConnection implements AutoCloseable {
   private volatile int generation;
 
   synchronized void configure(IntegrationOptions next, Consumer<String> onScene) {
-    boolean endpoint = !next.obsUrl.equals(options.obsUrl)
+    boolean endpointChanged = !next.obsUrl.equals(options.obsUrl)
         || !next.obsPassword.equals(options.obsPassword) || next.obsEnabled != options.obsEnabled;
     options = next.copy(); sceneConsumer = onScene == null ? scene -> {} : onScene;
-    if (endpoint) { close(); if (options.obsEnabled) connect(); }
+    if (endpointChanged) { close(); if (options.obsEnabled) connect(); }
   }
 
   synchronized void connect() {

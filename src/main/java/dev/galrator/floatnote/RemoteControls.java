@@ -62,7 +62,7 @@ final class RemoteControls {
     private static void number(String g,String k,String es,String en,double min,double max,double s){put(g,k,es,en,"number",min,max,s,List.of(),"");}
     private static void choice(String g,String k,String es,String en,String...v){put(g,k,es,en,"select",0,0,0,List.of(v),"");}
     private static void color(String g,String k,String es,String en){put(g,k,es,en,"color",0,0,0,List.of(),"");}
-    private static void text(String g,String k,String es,String en,String v){put(g,k,es,en,"text",0,0,0,List.of(),v);}
+    private static void text(String g,String k,String es,String en,String folder){put(g,k,es,en,"text",0,0,0,List.of(),folder);}
     private static void file(String g,String k,String es,String en,String folder){put(g,k,es,en,"select",0,0,0,List.of(),folder);}
     private static String[] names(Enum<?>[] values){return Arrays.stream(values).map(Enum::name).toArray(String[]::new);}
     static List<String> files(String folder){try{Path base=ConfigPaths.configDir().resolve("chats-flotantes-3d").resolve(folder);try(Stream<Path> s=Files.list(base)){return s.filter(p->Files.isRegularFile(p,LinkOption.NOFOLLOW_LINKS)).map(p->p.getFileName().toString()).filter(n->folder.equals("sounds")?n.toLowerCase(Locale.ROOT).matches(".*\\.(wav|mp3)"):n.toLowerCase(Locale.ROOT).endsWith(".png")).sorted(String.CASE_INSENSITIVE_ORDER).limit(256).toList();}}catch(Exception e){return List.of();}}

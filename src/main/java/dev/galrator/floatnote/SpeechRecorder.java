@@ -17,7 +17,7 @@ final class SpeechRecorder implements AutoCloseable {
         final long id;
         final long started = System.currentTimeMillis();
         volatile TargetDataLine line;
-        volatile boolean finish;
+        volatile boolean finishRequested;
         volatile boolean cancelled;
 
         Capture(long id) {
@@ -39,12 +39,12 @@ final class SpeechRecorder implements AutoCloseable {
 
     boolean recording() {
         Capture capture = current;
-        return capture != null && !capture.finish && !capture.cancelled;
+        return capture != null && !capture.finishRequested && !capture.cancelled;
     }
 
     long seconds() {
         Capture capture = current;
-        return capture == null || capture.finish || capture.cancelled ? 0
+        return capture == null || capture.finishRequested || capture.cancelled ? 0
                 : Math.max(0, (System.currentTimeMillis() - capture.started) / 1000);
     }
 
@@ -53,7 +53,7 @@ final class SpeechRecorder implements AutoCloseable {
                             Consumer<String> failed) {
         if (recording()) return;
         Capture previous = current;
-        if (previous != null && !previous.finish) {
+        if (previous != null && !previous.finishRequested) {
             previous.cancelled = true;
             closeAsync(previous);
         }
@@ -78,13 +78,13 @@ final class SpeechRecorder implements AutoCloseable {
         try {
             line = factory.create(format);
             capture.line = line;
-            if (capture.cancelled || capture.finish) return;
+            if (capture.cancelled || capture.finishRequested) return;
             line.open(format, 4_096);
-            if (capture.cancelled || capture.finish) return;
+            if (capture.cancelled || capture.finishRequested) return;
             line.start();
             byte[] buffer = new byte[2_048];
             int maximum = 32_000 * Math.max(3, Math.min(60, maximumSeconds));
-            while (!capture.finish && !capture.cancelled
+            while (!capture.finishRequested && !capture.cancelled
                     && audio.size() < maximum) {
                 int read = line.read(buffer, 0,
                                      Math.min(buffer.length,
@@ -115,7 +115,7 @@ final class SpeechRecorder implements AutoCloseable {
                     } catch (Exception error) {
                         failed.accept("No se pudo preparar el audio grabado");
                     }
-                } else if (failure != null && !capture.finish) {
+                } else if (failure != null && !capture.finishRequested) {
                     failed.accept("No se pudo grabar el micrófono: "
                         + failure.getClass().getSimpleName());
                 } else {
@@ -128,7 +128,7 @@ final class SpeechRecorder implements AutoCloseable {
     synchronized void finish() {
         Capture capture = current;
         if (capture == null) return;
-        capture.finish = true;
+        capture.finishRequested = true;
         closeAsync(capture);
     }
 
@@ -138,7 +138,7 @@ final class SpeechRecorder implements AutoCloseable {
         current = null;
         if (capture != null) {
             capture.cancelled = true;
-            capture.finish = true;
+            capture.finishRequested = true;
             closeAsync(capture);
         }
     }

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.Objects;
 
 final class StreamPolicy {
-    private final Map<String, Long> users = new LinkedHashMap<>(), repeats = new LinkedHashMap<>();
+    private final Map<String, Long> lastMediaByUser = new LinkedHashMap<>(), repeats = new LinkedHashMap<>();
     private long lastMedia = Long.MIN_VALUE / 2L;
 
     synchronized String filter(ChatMessage message, AdvancedOptions options, long now) { return filter(message, options, now, false); }
@@ -39,10 +39,10 @@ final class StreamPolicy {
         if ("ALLOWLIST".equals(options.mediaPermission) && !listed(options.mediaAllowedUsers, message.user())) return "Usuario no permitido para GIF";
         String key = message.platform() + ":" + message.channel().toLowerCase(Locale.ROOT) + ":" + message.user().toLowerCase(Locale.ROOT);
         if (now - lastMedia < options.mediaGlobalCooldown * 1_000.0) return "Espera global de GIF";
-        Long previous = users.get(key);
+        Long previous = lastMediaByUser.get(key);
         if (previous != null && now - previous < options.mediaUserCooldown * 1_000.0) return "Espera de GIF por usuario";
         lastMedia = now;
-        put(users, key, now);
+        put(lastMediaByUser, key, now);
         return null;
     }
 

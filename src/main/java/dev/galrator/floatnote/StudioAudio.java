@@ -5,16 +5,16 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 final class StudioAudio {
-    private record Voice(Runnable stop, BooleanSupplier done) { }
+    private record ActiveSound(Runnable stop, BooleanSupplier done) { }
 
-    private static final List<Voice> voices = new ArrayList<>();
+    private static final List<ActiveSound> activeSounds = new ArrayList<>();
     private static volatile RuntimeOptions options = new RuntimeOptions();
     private static volatile long duckUntil;
     private static Object narrator;
     private static volatile FreeVoiceOptions voiceOptions = new FreeVoiceOptions();
 
-    static void configureVoice(FreeVoiceOptions options) {
-        voiceOptions = options.copy();
+    static void configureVoice(FreeVoiceOptions voice) {
+        voiceOptions = voice.copy();
     }
 
     static synchronized void configure(RuntimeOptions value) {
@@ -38,27 +38,27 @@ final class StudioAudio {
 
     static synchronized boolean room() {
         prune();
-        return voices.size() < options.maxAudio;
+        return activeSounds.size() < options.maxAudio;
     }
 
     static synchronized void track(Runnable stop, BooleanSupplier done) {
-        voices.add(new Voice(stop, done));
+        activeSounds.add(new ActiveSound(stop, done));
     }
 
     private static void prune() {
-        voices.removeIf(v -> v.done.getAsBoolean());
+        activeSounds.removeIf(v -> v.done.getAsBoolean());
     }
 
     static synchronized void stop() {
-        for (Voice v : voices) v.stop.run();
-        voices.clear();
+        for (ActiveSound v : activeSounds) v.stop.run();
+        activeSounds.clear();
         duckUntil = 0;
         clearNarration();
     }
 
     static synchronized int active() {
         prune();
-        return voices.size();
+        return activeSounds.size();
     }
 
     static LocalAudio.Playback local(String file, double volume, String category) {

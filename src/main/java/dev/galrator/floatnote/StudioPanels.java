@@ -18,9 +18,9 @@ final class StudioPanels {
     static List<Panel> applyOverrides(List<Panel> defaults,ExpansionOptions options){
         List<Panel> overridden=new ArrayList<>(defaults.size());
         for(Panel panel:defaults){
-            CommunityOptions.Placement d=panel.place();
-            CommunityOptions.Placement base=new CommunityOptions.Placement(d.x,d.y,d.width,d.side,d.up);
-            base.mode=d.mode; base.scale=d.scale; base.distance=d.distance;
+            CommunityOptions.Placement defaultPlace=panel.place();
+            CommunityOptions.Placement base=new CommunityOptions.Placement(defaultPlace.x,defaultPlace.y,defaultPlace.width,defaultPlace.side,defaultPlace.up);
+            base.mode=defaultPlace.mode; base.scale=defaultPlace.scale; base.distance=defaultPlace.distance;
             ExpansionOptions.Placement custom=options.panels.get(panel.key());
             if(custom!=null){
                 base.mode=custom.mode; base.x=custom.x; base.y=custom.y;

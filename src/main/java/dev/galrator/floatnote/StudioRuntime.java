@@ -7,23 +7,23 @@ final class StudioRuntime {
     private long sampleAt;
     private double fps;
     private int level;
-    private int healthy;
+    private int healthySamples;
     private long holdUntil;
     void frame(long now) {
         if (sampleAt == 0) sampleAt = now;
         frameCount++;
     }
     void tick(long now, RuntimeOptions options) {
-        if (!options.autoPerformance) { level = 0; healthy = 0; }
+        if (!options.autoPerformance) { level = 0; healthySamples = 0; }
         if (sampleAt == 0 || now - sampleAt < 5_000) return;
         fps = frameCount * 1_000d / (now - sampleAt);
         frameCount = 0; sampleAt = now;
         if (!options.autoPerformance) return;
         if (fps < options.targetFps * .80) {
-            level = Math.min(2, level + 1); healthy = 0;
+            level = Math.min(2, level + 1); healthySamples = 0;
         } else if (fps > options.targetFps * .95) {
-            if (++healthy >= 3) { level = Math.max(0, level - 1); healthy = 0; }
-        } else healthy = 0;
+            if (++healthySamples >= 3) { level = Math.max(0, level - 1); healthySamples = 0; }
+        } else healthySamples = 0;
     }
     int level() { return level; }
     int simultaneous(int requested) { return Math.max(1, requested - level); }

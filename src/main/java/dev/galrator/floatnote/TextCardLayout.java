@@ -104,15 +104,15 @@ final class TextCardLayout {
             }
             if (start < lines.size()) {
                 List<Item> recent = new ArrayList<>();
-                int yy = 0;
+                int recentY = 0;
                 for (int i = start; i < lines.size(); i++) {
                     int h = heights.get(i);
                     for (Item item : lines.get(i))
                         recent.add(new Item(item.part, item.x,
-                                yy + (h - item.height) / 2, item.width, item.height));
-                    yy += h;
+                                recentY + (h - item.height) / 2, item.width, item.height));
+                    recentY += h;
                 }
-                maxHeight = Math.max(maxHeight, yy);
+                maxHeight = Math.max(maxHeight, recentY);
                 pages.set(pages.size() - 1, List.copyOf(recent));
             }
         }

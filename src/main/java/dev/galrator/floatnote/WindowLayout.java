@@ -25,15 +25,14 @@ final class WindowLayout {
      * siguientes se alternan por encima y por debajo de la primera.
      */
     static Offset at(int slot, double width, double height, double verticalOffset) {
-        int pattern = slot % 3;
-        int column = pattern - 1;
-        int level = slot / 3;
+        int column = slot % 3 - 1;
+        int row = slot / 3;
 
-        int stepLevel = level == 0 ? 0 : ((level + 1) / 2);
-        int stepRow = level == 0 ? 0 : (level % 2 == 1 ? stepLevel : -stepLevel);
+        int rowDistance = row == 0 ? 0 : ((row + 1) / 2);
+        int rowOffset = row == 0 ? 0 : (row % 2 == 1 ? rowDistance : -rowDistance);
 
         double side = column * width * 1.10;
-        double up = verticalOffset + stepRow * height * 1.32;
+        double up = verticalOffset + rowOffset * height * 1.32;
         return new Offset(side, up);
     }
 }

@@ -12,7 +12,7 @@ final class WorldEditorGuides{
     static void paint(Paint paint,float width,float height,double gridStep,boolean grid){
         if(!(width>0&&height>0))return;
         float left=-width/2,bottom=-height/2,right=width/2,top=height/2;
-        float z=0.051f,thickness=Math.min(0.018f,Math.min(width,height)/60);int border=0xffffd36a,structure=0x507bbeff;
+        float z=0.051f,thickness=Math.min(0.018f,Math.min(width,height)/60);int border=0xffffd36a,gridColor=0x507bbeff;
         paint.rect(left-thickness,bottom-thickness,right+thickness,bottom,z,border);
         paint.rect(left-thickness,top,right+thickness,top+thickness,z,border);
         paint.rect(left-thickness,bottom,left,top,z,border);
@@ -20,8 +20,8 @@ final class WorldEditorGuides{
         if(grid){
             double step=Math.max(Math.max(width,height)/64,Math.max(.05,Double.isFinite(gridStep)?gridStep:.25));
             float line=thickness*.35f;
-            for(double x=Math.ceil(left/step)*step;x<right;x+=step)paint.rect((float)x,bottom,(float)x+line,top,z,structure);
-            for(double y=Math.ceil(bottom/step)*step;y<top;y+=step)paint.rect(left,(float)y,right,(float)y+line,z,structure);
+            for(double x=Math.ceil(left/step)*step;x<right;x+=step)paint.rect((float)x,bottom,(float)x+line,top,z,gridColor);
+            for(double y=Math.ceil(bottom/step)*step;y<top;y+=step)paint.rect(left,(float)y,right,(float)y+line,z,gridColor);
             paint.rect(left,-line,right,line,z+.001f,0xb3ff8d8d);
             paint.rect(-line,bottom,line,top,z+.001f,0xb389edb5);
         }

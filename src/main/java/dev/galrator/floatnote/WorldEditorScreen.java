@@ -59,7 +59,7 @@ final class WorldEditorScreen extends Screen{
         add("Siguiente","list_next",x+half+6,height-50,listWidth-half-6);
         add("Volver al editor","list_back",x,height-25,listWidth);
     }
-    private void pair(int x,int row,String a,String ia,String b,String ib){ int half=(panelWidth-3)/2; add(a,ia,x,31+row*step,half); add(b,ib,x+half+3,31+row*step,panelWidth-half-3); }
+    private void pair(int x,int row,String firstLabel,String firstAction,String secondLabel,String secondAction){ int half=(panelWidth-3)/2; add(firstLabel,firstAction,x,31+row*step,half); add(secondLabel,secondAction,x+half+3,31+row*step,panelWidth-half-3); }
     private void full(int x,int row,String label,String action){add(label,action,x,31+row*step,panelWidth);}
     private void add(String label,String action,int x,int y,int w){
         controls.add(addRenderableWidget(Button.builder(UiText.text(label),button-> {
