@@ -28,7 +28,7 @@ final class MixedSound implements TickableSoundInstance {
   @Override public boolean isRelative() { return source.isRelative(); }
   @Override public Identifier getIdentifier() { return source.getIdentifier(); }
   @Override public WeighedSoundEvents getOrResolve(SoundManager manager) { return source.getOrResolve(manager); }
-  @Override public net.minecraft.client.sounds.WeighedSoundEvents getSoundEvent() { return source.getSoundEvent(); }
+  @Override public WeighedSoundEvents getSoundEvent() { return source.getSoundEvent(); }
   @Override public Sound getSound() { return source.getSound(); }
   @Override public SoundSource getSource() { return source.getSource(); }
   @Override public boolean isLooping() { return source.isLooping(); }

@@ -629,7 +629,7 @@ final class ModConfig {
                 }
             }
         } catch (Exception ex) {
-            FloatNoteClient.LOGGER.warn("No se pudo leer la configuraci" + (char) 243 + "n", ex);
+            FloatNoteClient.LOGGER.warn("No se pudo leer la configuración", ex);
             return new ModConfig();
         }
         ModConfig config = new ModConfig();
@@ -641,7 +641,7 @@ final class ModConfig {
         try {
             saveChecked();
         } catch (IOException ex) {
-            FloatNoteClient.LOGGER.error("No se pudo guardar la configuraci" + (char) 243 + "n", ex);
+            FloatNoteClient.LOGGER.error("No se pudo guardar la configuración", ex);
         }
     }
 

@@ -1,6 +1,7 @@
 package dev.galrator.floatnote;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,6 +12,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -61,10 +64,10 @@ final class ProfileBundle {
 
     static Preview preview(Path source, Path assetRoot) throws IOException {
         var entries = new ArrayList<Entry>();
-        var names = new java.util.HashSet<String>();
+        var names = new HashSet<String>();
         long total = 0;
         String profileName = null;
-        java.util.List<String> sceneNames = java.util.List.of();
+        List<String> sceneNames = List.of();
         try (ZipFile zip = new ZipFile(source.toFile())) {
             Enumeration<? extends ZipEntry> enumeration = zip.entries();
             while (enumeration.hasMoreElements()) {
@@ -82,7 +85,7 @@ final class ProfileBundle {
                         String json = new String(data, StandardCharsets.UTF_8);
                     // Validates the profile against a throwaway config
                     ProfileExchange.importJson(new ModConfig(), json);
-                        profileName = com.google.gson.JsonParser.parseString(json).getAsJsonObject().get("name").getAsString();
+                        profileName = JsonParser.parseString(json).getAsJsonObject().get("name").getAsString();
                 }
             }
                 if (path.equals("scenes.json")) {
@@ -97,7 +100,7 @@ final class ProfileBundle {
         }
         }
         if (profileName == null) throw new IOException("Falta profile.json.");
-        return new Preview(profileName, java.util.List.copyOf(entries), total, sceneNames);
+        return new Preview(profileName, List.copyOf(entries), total, sceneNames);
     }
 
     static Path folder() { return ProfileExchange.folder(); }
@@ -158,7 +161,7 @@ final class ProfileBundle {
         String[] parts = path.split("/", -1);
         if (parts.length != 3 || !parts[0].equals("assets") || parts[2].contains("..") || parts[2].contains(":") || parts[2].contains("\\") || parts[2].length() > 120) return false;
         return switch (parts[1]) {
-            case "emotes" -> dev.galrator.floatnote.MediaSource.valid("local:" + parts[2]);
+            case "emotes" -> MediaSource.valid("local:" + parts[2]);
             case "backgrounds", "particles" -> !CustomEffects.fileName(parts[2], ".png").isEmpty();
             case "sounds" -> !LocalAudio.fileName(parts[2]).isEmpty();
             default -> false;
@@ -197,10 +200,10 @@ final class ProfileBundle {
 
     static Map<String, byte[]> readContents(Path source) throws IOException {
         Path staging = Files.createTempDirectory(source.toAbsolutePath().getParent(), "zip-test-");
-        var files = new java.util.LinkedHashMap<String, Path>();
+        var files = new LinkedHashMap<String, Path>();
         try {
             stage(source, staging, files);
-            var result = new java.util.LinkedHashMap<String, byte[]>();
+            var result = new LinkedHashMap<String, byte[]>();
             for (var entry : files.entrySet()) result.put(entry.getKey(), Files.readAllBytes(entry.getValue()));
             return result;
         } finally {
@@ -217,7 +220,7 @@ final class ProfileBundle {
         if (selected == null || selected.isEmpty()) throw new IOException("Selecciona al menos una categoría.");
         Path source = bundlePath(name);
         Path staging = Files.createTempDirectory(folder(), "import-");
-        var contents = new java.util.LinkedHashMap<String, Path>();
+        var contents = new LinkedHashMap<String, Path>();
         try {
             stage(source, staging, contents);
             selected = EnumSet.copyOf(selected);
@@ -261,7 +264,7 @@ final class ProfileBundle {
 
     static Map<Path, Path> selectedWrites(Map<String, Path> contents, Path root, Set<Category> selected) throws IOException {
         root = root.toAbsolutePath().normalize();
-        Map<Path, Path> writes = new java.util.LinkedHashMap<>();
+        Map<Path, Path> writes = new LinkedHashMap<>();
         for (var entry : contents.entrySet()) {
             if (!entry.getKey().startsWith("assets/") || !selected.contains(category(entry.getKey()))) continue;
             Path target = root.resolve(entry.getKey().substring(7)).normalize();

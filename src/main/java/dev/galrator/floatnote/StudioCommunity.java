@@ -201,8 +201,7 @@ final class StudioCommunity {
     }
     synchronized boolean remember(ChatHistory.Entry entry){
         if(entry==null||entry.simulated()||saved.size()>=MAX_MEMORIES)return false;
-        ChatMessage message=entry.message();
-        ChatHistory.Entry safe=entry(message,entry.receivedAt());
+        ChatHistory.Entry safe=entry(entry.message(),entry.receivedAt());
         if(saved.stream().anyMatch(existing->existing.entry().equals(safe)))return true;
         Memory memory=new Memory(UUID.randomUUID().toString(),System.currentTimeMillis(),safe);
         saved.add(memory); if(!save()){saved.remove(memory);return false;}

@@ -87,7 +87,7 @@ final class StudioPet {
         p.r(9, 8, 23, 10, PURPLE);
         p.r(9, 10, 10, 17, PURPLE);
         p.r(10, 7, 21, 8, PURPLE);
-        p.r(10, 8, 14, 9, -2963969);
+        p.r(10, 8, 14, 9, 0xFFD2C5FF);
         p.r(10, 10, 23, 17, FACE);
         p.r(11, 9, 22, 18, FACE);
 
@@ -110,8 +110,8 @@ final class StudioPet {
         p.r(15, 16, 19, 17, CYAN_SHADE);
         p.r(16, 16, 18, 17, PALE);
         if (active) {
-            p.r(11, 16, 13, 17, -1401144);
-            p.r(21, 16, 23, 17, -1401144);
+            p.r(11, 16, 13, 17, 0xFFEA9EC8);
+            p.r(21, 16, 23, 17, 0xFFEA9EC8);
         }
         if ("DONATION".equals(mood)) {
             p.layer();
@@ -162,13 +162,13 @@ final class StudioPet {
         }
     }
 
-    private static final int OUTLINE = -15520704;
-    private static final int CYAN = -9900559;
-    private static final int CYAN_SHADE = -14245972;
-    private static final int PURPLE = -6190355;
-    private static final int PURPLE_SHADE = -9545547;
-    private static final int PALE = -1966593;
-    private static final int FACE = -15457222;
-    private static final int GOLD = -10130;
-    private static final int GOLD_SHADE = -4225997;
+    private static final int OUTLINE = 0xFF132C40;
+    private static final int CYAN = 0xFF68EDF1;
+    private static final int CYAN_SHADE = 0xFF269FAC;
+    private static final int PURPLE = 0xFFA18AED;
+    private static final int PURPLE_SHADE = 0xFF6E58B5;
+    private static final int PALE = 0xFFE1FDFF;
+    private static final int FACE = 0xFF14243A;
+    private static final int GOLD = 0xFFFFD86E;
+    private static final int GOLD_SHADE = 0xFFBF8433;
 }

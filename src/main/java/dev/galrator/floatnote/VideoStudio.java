@@ -103,7 +103,7 @@ final class VideoStudio implements AutoCloseable {
         if (queue.isEmpty()) return fail("The video playlist is empty");
         int next = queueIndex + 1;
         if (next >= queue.size()) { if (!queueLoop && !options.loop) { stop(); status = "Finished"; return status; } next = 0; }
-        String name = queue.get(next); String result = play(name); queueIndex = next; return result;
+        String result = play(queue.get(next)); queueIndex = next; return result;
     }
 
     synchronized String playlist(List<String> names) { return playlist(names, options.loop); }

@@ -452,8 +452,7 @@ final class VisualProfile {
             if (entry.getKey() == null || source == null) {
                 continue;
             }
-            MediaOption target = new Gson().fromJson(new Gson().toJson(source), MediaOption.class);
-            copy.put(entry.getKey(), target);
+            copy.put(entry.getKey(), new Gson().fromJson(new Gson().toJson(source), MediaOption.class));
         }
         return copy;
     }
